@@ -1,0 +1,167 @@
+package com.qualeren.gifmaker.ui.dialog
+
+import android.app.Dialog
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.text.format.DateFormat
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import com.bumptech.glide.Glide
+import com.qualeren.gifmaker.AppGIF
+import com.qualeren.gifmaker.R
+import com.qualeren.gifmaker.ad.FlurryPrefs
+import com.qualeren.gifmaker.extension.beGone
+import java.util.Random
+
+/**
+ * Shows an update or promotion prompt whose texts, icon, link and behaviour all come from
+ * FlurryPrefs.
+ */
+class UpdateDialog(context: Context) : Dialog(context) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val mWindow = window
+        if (mWindow != null) {
+            mWindow.requestFeature(Window.FEATURE_NO_TITLE)
+
+        }
+
+        if (mWindow != null) {
+            mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+
+        }
+
+        setContentView(R.layout.dialog_update)
+
+        val tv_title = findViewById<TextView>(R.id.tv_title)
+        val tv_message = findViewById<TextView>(R.id.tv_message)
+        val tv_time = findViewById<TextView>(R.id.tv_time)
+        val img_icon = findViewById<AppCompatImageView>(R.id.img_icon)
+        val btn_cancel = findViewById<TextView>(R.id.btn_cancel)
+        val btn_ok = findViewById<TextView>(R.id.btn_ok)
+
+        tv_time.text = getDateShowDialog()
+        tv_message.text = FlurryPrefs.updateMessage
+        tv_title.text = FlurryPrefs.updateTitle
+        btn_ok.text = FlurryPrefs.updateActionTitle
+        Glide.with(context)
+            .load(FlurryPrefs.updateIcon)
+            .into(img_icon)
+        // Mode 2 forces the prompt: the Cancel button is hidden and Back no longer dismisses it.
+        if (FlurryPrefs.updateMode == 2) {
+            setCancelable(false)
+            btn_cancel.beGone()
+        }
+        btn_cancel.setOnClickListener {
+            dismiss()
+        }
+        btn_ok.setOnClickListener {
+            install(context, FlurryPrefs.updateLink)
+            dismiss()
+        }
+
+        if (FlurryPrefs.updateIsAd != 1) {
+            val view = this.findViewById<View>(R.id.tv_ads)
+            view.beGone()
+        }
+    }
+
+    /**
+     * Non-ad prompts always show. Ad prompts show only after the first app open, while the
+     * per-target count is below adsLimit, when the target package is absent, and with adsFrequency
+     * percent odds, so 30 shows about 3 in 10 times. Otherwise nothing is shown.
+     */
+    override fun show() {
+        if (FlurryPrefs.updateIsAd != 1) {
+            super.show()
+            return
+        }
+        if (FlurryPrefs.openAppTimes > 1 && getAdsLimit(FlurryPrefs.targetID) < FlurryPrefs.adsLimit
+            && !isPackageInstalled(FlurryPrefs.targetID, context.packageManager)
+        ) {
+            val r = Random().nextInt(100)
+            try {
+                if (r < FlurryPrefs.adsFrequency) {
+                    super.show()
+                    // The count is stored per target package name in "GM_pref", so it survives
+                    // restarts.
+                    setAdsLimit(FlurryPrefs.targetID, getAdsLimit(FlurryPrefs.targetID) + 1)
+                }
+            } catch (e: Exception) {
+                print(e.message)
+                super.show()
+                setAdsLimit(FlurryPrefs.targetID, getAdsLimit(FlurryPrefs.targetID) + 1)
+            }
+        }
+    }
+
+    private fun isPackageInstalled(packagename: String, packageManager: PackageManager): Boolean {
+        return try {
+            // Throws NameNotFoundException when the package is absent, which maps to false.
+            packageManager.getPackageInfo(packagename, 0)
+            true
+        } catch (e: PackageManager.NameNotFoundException) {
+            false
+        }
+    }
+
+    private fun install(context: Context, url: String) {
+        if (url.contains("https://play.google.com/")) {
+            val packagename: String =
+                url.replace("https://play.google.com/store/apps/details?id=", "")
+            try {
+                context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=$packagename")
+                    )
+                        .addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK
+                        )
+                )
+            } catch (anfe: ActivityNotFoundException) {
+                context.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=$packagename")
+                    )
+                        .addFlags(
+                            Intent.FLAG_ACTIVITY_NEW_TASK
+                        )
+                )
+            }
+        } else {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        }
+    }
+
+
+    private fun getDateShowDialog(): String {
+        // Uses a 12-hour clock with an AM/PM marker, e.g. "03:07 PM".
+        val formatter: CharSequence = DateFormat.format(
+            "hh:mm aa",
+            System.currentTimeMillis()
+        )
+        return formatter.toString()
+    }
+
+    private fun getAdsLimit(key: String): Int {
+        return AppGIF.app.getSharedPreferences("GM_pref", Context.MODE_PRIVATE).getInt(key, 0)
+    }
+
+    private fun setAdsLimit(key: String, value: Int) {
+        val sharedPref =
+            AppGIF.app.getSharedPreferences("GM_pref", Context.MODE_PRIVATE)
+        val editor = sharedPref.edit()
+        editor.putInt(key, value)
+        editor.apply()
+    }
+}

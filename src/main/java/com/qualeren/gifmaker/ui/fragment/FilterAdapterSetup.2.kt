@@ -1,0 +1,12 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import com.qualeren.gifmaker.adapter.FilterAdapter
+import com.qualeren.gifmaker.util.GPUImageFilterTools
+
+internal class FilterAdapterSetup(val fragment: PhotoToGifFragment) : () -> Unit {
+    override fun invoke() {
+        val filterAdapter = FilterAdapter(fragment.mainActivity, GPUImageFilterTools.filters2, FilterSelected(this))
+        // Setting the adapter has to happen on the UI thread, whatever thread this runs on.
+        fragment.runOnUiThread { fragment.mFilterRecyclerView.adapter = filterAdapter }
+    }
+}

@@ -1,0 +1,20 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import com.qualeren.gifmaker.adapter.StickerPagerAdapter
+import com.qualeren.gifmaker.util.AdjustOptionsProvider
+
+internal class LoadStickersAction(
+    val fragment: VideoToGifFragment
+) : () -> Unit {
+    override fun invoke() {
+        val categories = AdjustOptionsProvider.getCategoriesSticker()
+        // Throws through activity!! if the fragment is detached when this runs.
+        val adapter = StickerPagerAdapter(
+            fragment.activity!!,
+            categories,
+            StickerSelectedHandler(this)
+        )
+        // The adapter is only attached to views on the UI thread.
+        fragment.runOnUiThread(BindStickerAdapterAction(this, adapter))
+    }
+}

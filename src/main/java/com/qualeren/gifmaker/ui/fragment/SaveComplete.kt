@@ -1,0 +1,26 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import android.os.Handler
+
+class SaveComplete(private val callback: SaveCompleteCallback, private val s: String) :
+    () -> Unit {
+    override fun invoke() {
+        // Waits 500 ms before showing the result. Handler() binds to the current looper, which is
+        // the UI thread here.
+        Handler().postDelayed({
+            callback.fragment.run {
+                showToast("Saved to $s")
+                if (isOnScreen) {
+                    mLoadingDialog.dismiss()
+                    val instance = GifResultFragment.instance(callback.file.path)
+                    activity.removeFragment(this, this.javaClass.name)
+                    activity.addFragmentGrowIn(instance, GifResultFragment::class.java.name, GifResultFragment::class.java.name)
+                } else {
+                    // When off screen, only the flag is set, and the dialog and fragment stay as
+                    // they are.
+                    isSaved = true
+                }
+            }
+        }, 500)
+    }
+}

@@ -1,0 +1,42 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import android.graphics.Bitmap
+import com.qualeren.gifmaker.R
+import com.qualeren.gifmaker.extension.saveTempBitmap
+import io.reactivex.functions.Function
+import jp.co.cyberagent.android.gpuimage.GPUImageView
+
+internal class SaveVideoFunction(
+    private val owner: SaveVideoAction
+) : Function<Bitmap, Unit> {
+    /**
+     * Returns nothing; each frame's output is a temp file.
+     */
+    override fun apply(bitmap: Bitmap) {
+        // Incremented before saving, so the first frame is saved with index 1.
+        owner.fragment.mProgress = owner.fragment.mProgress + 1
+        // Stickers are not drawn in either branch, unlike the GIF path.
+        if (owner.fragment.mStickerViews.size > 0) {
+            val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
+            val image = if (gpuImageView.filter != null) {
+                val gpuImageView1 =
+                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
+                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+            } else {
+                bitmap
+            }
+            // The temp file index is mProgress, so the numbers follow frame order.
+            saveTempBitmap(owner.fragment.resizeBitmap(image, owner.exportWidth, owner.exportHeight), owner.fragment.mProgress)
+        } else {
+            val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
+            val image = if (gpuImageView.filter != null) {
+                val gpuImageView1 =
+                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
+                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+            } else {
+                bitmap
+            }
+            saveTempBitmap(owner.fragment.resizeBitmap(image, owner.exportWidth, owner.exportHeight), owner.fragment.mProgress)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.io.IOException
+
+internal class SaveVideoLambda(
+    val fragment: GifEditorFragment,
+    val exportWidth: Int,
+    val exportHeight: Int,
+    val quality: Int
+) : () -> Unit {
+  override fun invoke() {
+    // Direction 2 reverses mBitmaps in place. Direction 3 ping-pongs, so [a,b,c] becomes
+    // [a,b,c,b,a].
+    if (fragment.mDirection == 2) {
+      fragment.mBitmaps.reverse()
+    } else if (fragment.mDirection == 3) {
+      val bitmaps = fragment.mBitmaps.toMutableList()
+      bitmaps.reverse()
+      // Drops the repeated last frame. An empty list throws here.
+      bitmaps.removeAt(0)
+      fragment.mBitmaps.addAll(bitmaps)
+    }
+    try {
+      fragment.mDisposable.add(
+          Observable.fromIterable(fragment.mBitmaps)
+              .map(BitmapMapper(this))
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .doOnComplete(SaveVideoComplete(this))
+              .subscribe(SaveVideoProgress(this))
+      )
+    } catch (e: IOException) {
+      // Restarts the timer if building the pipeline throws IOException.
+      fragment.mTimer.start()
+    }
+  }
+}

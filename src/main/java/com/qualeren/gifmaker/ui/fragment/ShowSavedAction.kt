@@ -1,0 +1,31 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import android.os.Handler
+
+internal class ShowSavedAction(
+    private val owner: GifCompleteHandler,
+    private val s: String
+) : () -> Unit {
+    override fun invoke() {
+        // Handler() uses the current thread's looper, the UI thread here, and waits 500 ms.
+        Handler().postDelayed({
+            owner.fragment.showToast("Saved to $s")
+            // The toast always shows; when off screen, navigation is deferred by setting isSaved.
+            if (owner.fragment.isOnScreen) {
+                owner.fragment.mLoadingDialog.dismiss()
+                val fragment = GifResultFragment.instance(owner.file.path)
+                owner.fragment.activity!!.removeFragment(
+                    owner.fragment,
+                    owner.fragment::class.java.name
+                )
+                owner.fragment.activity!!.addFragmentGrowIn(
+                    fragment,
+                    GifResultFragment::class.java.name,
+                    GifResultFragment::class.java.name
+                )
+            } else {
+                owner.fragment.isSaved = true
+            }
+        }, 500)
+    }
+}

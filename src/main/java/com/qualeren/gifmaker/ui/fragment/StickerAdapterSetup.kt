@@ -1,0 +1,14 @@
+package com.qualeren.gifmaker.ui.fragment
+
+import com.qualeren.gifmaker.adapter.StickerPagerAdapter
+import com.qualeren.gifmaker.util.AdjustOptionsProvider
+
+class StickerAdapterSetup(val fragment: GifEditorFragment) : () -> Unit {
+    override fun invoke() {
+        val categoriesSticker = AdjustOptionsProvider.getCategoriesSticker()
+        val stickerResAdapter = StickerPagerAdapter(fragment.activity, categoriesSticker, StickerSelected(this))
+        // The adapter is built on the calling thread, but it is attached to the view only on the
+        // UI thread.
+        fragment.runOnUiThread(StickerListSetup(this, stickerResAdapter))
+    }
+}
