@@ -33,6 +33,12 @@ fun dp2px(dp: Float): Int {
     return (dp * Resources.getSystem().displayMetrics.density).toInt()
 }
 
+// Named apart on the JVM, since dp2px(Float) above has the same signature.
+@JvmName("floatDp2px")
+fun Float.dp2px(): Int {
+    return (this * Resources.getSystem().displayMetrics.density).toInt()
+}
+
 /**
  * The view must already have nonzero width and height, because createBitmap throws otherwise.
  */

@@ -5,6 +5,6 @@ package com.qualeren.gifmaker.listener
  */
 interface VideoEndecListener {
     fun onProgress(frame:Int)
-    fun onSuccess(path:String)
-    fun onFailure(error:String)
+    fun onSuccess(path:String?)
+    fun onFailure(error:String?)
 }

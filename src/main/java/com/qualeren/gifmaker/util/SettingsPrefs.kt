@@ -14,6 +14,7 @@ object SettingsPrefs {
     private const val KEY_VIDEO_QUALITY = "video_quality"
     private const val KEY_NAME = "name"
     private const val KEY_VIEW_GALLERY = "view_gallery"
+    private const val KEY_LIBRARY_URL = "library_url"
 
     /**
      * Renaming PREF_NAME or any key makes previously saved values unreachable.
@@ -92,6 +93,18 @@ object SettingsPrefs {
         set(value) {
             AppGIF.app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().apply {
                 putString(KEY_NAME, value)
+                apply()
+            }
+        }
+
+    var libraryUrl: String
+        get() {
+            return AppGIF.app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_LIBRARY_URL, "http://203.0.113.10/GifMaker/gif")!!
+        }
+        set(value) {
+            AppGIF.app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().apply {
+                putString(KEY_LIBRARY_URL, value)
                 apply()
             }
         }

@@ -21,6 +21,7 @@ import com.flurry.android.FlurryAgent
 import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.ad.AdsListener
 import com.qualeren.gifmaker.ad.AdsUtil
+import com.qualeren.gifmaker.ad.FlurryLoader
 import com.qualeren.gifmaker.ad.FlurryPrefs
 import com.qualeren.gifmaker.ad.SHOW_AD
 import com.qualeren.gifmaker.adapter.MainFragmentPagerAdapter
@@ -47,6 +48,7 @@ class MainActivity : AppCompatActivity() {
         FlurryAgent.logEvent(javaClass.simpleName)
 
         AdsUtil.initBannerAds(this)
+        FlurryLoader().loadConfig { AdsUtil.initInterstitialAds(this, null) }
 
         // This also counts recreations such as rotation, since onCreate runs again.
         FlurryPrefs.openAppTimes = FlurryPrefs.openAppTimes + 1

@@ -77,14 +77,14 @@ class DecodeVideoAction(
         // Milliseconds per frame, so 20 fps gives 50 ms.
         fragment.mTimeToNextFrame = (1000.0F / desireFrameRate).toLong()
 
-        VideoEndec(fragment.activity_).decode(path, desireFrameRate, newSize, start, end, object : VideoEndecListener
+        VideoEndec(fragment.mainActivity).decode(path, desireFrameRate, newSize, start, end, object : VideoEndecListener
         {
             override fun onSuccess(path: String?)
             {
                 fragment.mDisposable.add(fragment.getBitmapObservable(desireFrameCount)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(fragment.bitmapObserver))
+                    .subscribeWith(fragment.getBitmapObserver()))
             }
 
             override fun onProgress(frame: Int)
@@ -95,7 +95,7 @@ class DecodeVideoAction(
                 fragment.mLoadingDialog.updateMessage("$currentProgress% Processing")
             }
 
-            override fun onFailure(error: String)
+            override fun onFailure(error: String?)
             {
                 // On failure the countdown timer starts, which shows the error and then leaves the
                 // screen.

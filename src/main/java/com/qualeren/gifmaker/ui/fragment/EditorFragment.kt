@@ -66,7 +66,7 @@ class EditorFragment : BaseFragment() {
      */
     private fun isAllowAccessStorage(): Boolean {
         return ContextCompat.checkSelfPermission(
-            getMainActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE
+            mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
     }
 
@@ -81,12 +81,12 @@ class EditorFragment : BaseFragment() {
 
     private fun sendPermissionGrantedBroadcast() {
         val intent = Intent("permission_granted")
-        LocalBroadcastManager.getInstance(getMainActivity()).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(intent)
     }
 
     private fun showMediaPickerFragment(type: Int) {
         // The class name is both the fragment tag and the back stack entry name.
-        getMainActivity().addFragmentGrowIn(
+        mainActivity.addFragmentGrowIn(
             MediaPickerFragment.instance(type), MediaPickerFragment::class.java.name, MediaPickerFragment::class.java.name
         )
     }
@@ -100,7 +100,7 @@ class EditorFragment : BaseFragment() {
                 // grantResults follows the order of the requested array, so index 0 is
                 // READ_EXTERNAL_STORAGE. A denial or an empty result leaves the screen unchanged.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getMainActivity().addFragmentGrowIn(
+                    mainActivity.addFragmentGrowIn(
                         MediaPickerFragment.instance(0), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )
@@ -111,7 +111,7 @@ class EditorFragment : BaseFragment() {
             }
             RC_PERMISSION_STORAGE_GIFS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getMainActivity().addFragmentGrowIn(
+                    mainActivity.addFragmentGrowIn(
                         MediaPickerFragment.instance(1), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )
@@ -121,7 +121,7 @@ class EditorFragment : BaseFragment() {
             }
             RC_PERMISSION_STORAGE_VIDEOS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    getMainActivity().addFragmentGrowIn(
+                    mainActivity.addFragmentGrowIn(
                         MediaPickerFragment.instance(2), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )

@@ -11,7 +11,7 @@ internal class EncodeFrameFunction(
     private val encoder: GifEncoder
 ) : Function<Bitmap, Boolean> {
     /**
-     * Called once per frame on an io thread; a true result is counted by ProgressConsumer.
+     * Called once per frame on an io thread; a true result is counted by VideoToGifProgressConsumer.
      */
     override fun apply(bitmap: Bitmap): Boolean {
         // With stickers, the frame is resized and then stickers are drawn at export size.

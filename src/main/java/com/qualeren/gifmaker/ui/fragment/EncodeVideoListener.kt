@@ -16,7 +16,7 @@ class EncodeVideoListener(private val fragment: GifEditorFragment) : VideoEndecL
             fragment.mLoadingDialog.updateMessage("100% Processing")
             Handler().postDelayed({
                 // The temp folder is cleared only after the scan reports back.
-                fragment.mainActivity.scanFile(videoPath) { path, _ ->
+                scanFile(fragment.mainActivity, videoPath) { path, _ ->
                     deleteRecursive(File(getTempFolderPath()))
                     // The toast and fragment swap stay on the main thread whatever thread the scan
                     // callback uses.
@@ -52,7 +52,7 @@ class EncodeVideoListener(private val fragment: GifEditorFragment) : VideoEndecL
         fragment.mLoadingDialog.updateMessage("${((frame - 1) / fragment.mBitmaps.size.toDouble() * 50).roundToInt() + 50}% Processing")
     }
 
-    override fun onFailure(error: String) {
+    override fun onFailure(error: String?) {
         // The restarted timer shows the error and then leaves the screen.
         fragment.mTimer.start()
         FlurryAgent.logEvent("GifEditor encode $error")

@@ -8,7 +8,7 @@ class FilterAdapterSetup(val fragment: GifEditorFragment)  : () -> Unit {
         val filters2: GPUImageFilterTools.FilterList2 =
             GPUImageFilterTools.getFilters2()
 
-        val filterAdapter = FilterAdapter(fragment.activity, filters2, FilterSelected(this))
+        val filterAdapter = FilterAdapter(fragment.mainActivity, filters2, FilterSelected(this))
         // The filter list and adapter are built first; only attaching them to the RecyclerView
         // runs on the UI thread.
         fragment.runOnUiThread(FilterListSetup(this, filterAdapter))

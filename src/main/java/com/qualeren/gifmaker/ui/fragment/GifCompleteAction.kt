@@ -4,7 +4,7 @@ import com.waynejo.androidndkgif.GifEncoder
 import io.reactivex.functions.Action
 import java.io.File
 
-internal class GifCompleteAction(private val outer: SaveGifTask, private val encoder: GifEncoder, private val file: File) : Action {
+internal class GifCompleteAction(private val outer: PhotoToGifSaveGifTask, private val encoder: GifEncoder, private val file: File) : Action {
     override fun run() {
         // Runs on the main thread, after every frame has been encoded.
         outer.fragment.saveGIFComplete(encoder, file)

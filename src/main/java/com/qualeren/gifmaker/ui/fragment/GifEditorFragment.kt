@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
@@ -97,7 +98,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
     private var mAnimAdjustSpeed: ObjectAnimator? = null
 
     private var mCurrentSticker: StickerView? = null
-    val mLoadingDialog: LoadingDialog by lazy { createLoadingDialog() }
+    val mLoadingDialog: LoadingDialog by lazy { LoadingDialogInitializer() }
     val mGifDecoder = GifDecoder()
 
     private var resizeWidth = 0
@@ -127,9 +128,9 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
     val mDisposable = CompositeDisposable()
     lateinit var mItemTouchHelper: ItemTouchHelper
     var mStickerViews: ArrayList<StickerView> = arrayListOf()
-    val mTimer: FrameTimer by lazy { createFrameTimer(this) }
-    private var mDimenSubToolHeight56 = dp2px(56f)
-    private var mDimenSubToolHeight256 = dp2px(256f)
+    val mTimer: CountDownTimer by lazy(TimerInitializer(this))
+    private var mDimenSubToolHeight56 = dp2px(56f).toFloat()
+    private var mDimenSubToolHeight256 = dp2px(256f).toFloat()
     /**
      * Lifts layout_frame_control by 56 dp while a 56 dp sub tool bar is open. The manage and
      * sticker panels slide in from 256 dp below instead.
@@ -241,6 +242,9 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 .setBackgroundColor(255f, 255f, 255f)
 
         initActions()
+        ensureBackgroundThread(ManageImageSetup(this))
+        ensureBackgroundThread(FilterAdapterSetup(this))
+        ensureBackgroundThread(StickerAdapterSetup(this))
         ensureBackgroundThread {
             requireView().findViewById<GPUImageView>(R.id.gpu_image_view)
                     .setFilter(GPUImageFilter())
@@ -251,8 +255,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         }
 
         ensureBackgroundThread {
-            mDimenSubToolHeight56 = dp2px(56f)
-            mDimenSubToolHeight256 = dp2px(256f)
+            mDimenSubToolHeight56 = dp2px(56f).toFloat()
+            mDimenSubToolHeight256 = dp2px(256f).toFloat()
         }
 
         mFadeInFromLeft = AnimationUtils.loadAnimation(activity, R.anim.fade_in_from_left)
@@ -303,12 +307,12 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         // present.
         arguments?.getParcelable<Gif>("gif")?.let { gif ->
             requireView().findViewById<GPUImageView>(R.id.gpu_image_view)
-                    .viewTreeObserver.addOnGlobalLayoutListener(gifLoadedListener(gif, this))
+                    .viewTreeObserver.addOnGlobalLayoutListener(GifLayoutListener(gif, this))
         }
 
         arguments?.getString("path")?.let { path ->
             requireView().findViewById<GPUImageView>(R.id.gpu_image_view)
-                    .viewTreeObserver.addOnGlobalLayoutListener(pathLoadedListener(path, this))
+                    .viewTreeObserver.addOnGlobalLayoutListener(PathLayoutListener(path, this))
         }
     }
 
@@ -333,7 +337,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             mAnimSubManage.resume()
         }
         requireView().findViewById<TextView>(R.id.tv_add).setOnClickListener {
-            activity.addFragmentGrowIn(
+            mainActivity.addFragmentGrowIn(
                     MediaPickerFragment.instance(0),
                     MediaPickerFragment::class.java.name,
                     MediaPickerFragment::class.java.name
@@ -586,7 +590,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      * @param bitmap
      */
     fun addStickerView(bitmap: Bitmap) {
-        val stickerView = StickerView(activity)
+        val stickerView = StickerView(mainActivity)
         stickerView.setBitmap(bitmap)
         stickerView.setOperationListener(object : StickerView.OperationListener {
             override fun onDeleteClick() {
@@ -722,9 +726,9 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             }
 
             mProgress = 0
-            mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
+            mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
             ensureBackgroundThread(
-                    saveGifTask(this, exportWidth, exportHeight)
+                    SaveGifTask(this, exportWidth, exportHeight)
             )
         } catch (e: Exception) {
             Log.e("TAG", "Exception ${e.message}")
@@ -739,7 +743,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      */
     fun saveGIFComplete(gifEncoder: GifEncoder, outputFile: File) {
         gifEncoder.close()
-        scanFile(activity, outputFile.path, scanCompleteListener(this, outputFile))
+        scanFile(mainActivity, outputFile.path, SaveCompleteCallback(this, outputFile))
     }
 
     /**
@@ -757,8 +761,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 )
             }
             mProgress = 0
-            mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread(saveVideoTask(this, exportWidth, exportHeight, quality))
+            mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
+            ensureBackgroundThread(SaveVideoLambda(this, exportWidth, exportHeight, quality))
         } catch (e: Exception) {
             // Any exception while preparing the save starts mTimer.
             mTimer.start()
@@ -778,8 +782,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             exportHeight: Int,
             quality: Int
     ) {
-        VideoEndec(activity).encode(
-                frameRate, Pair(exportWidth, exportHeight), quality, encodeListener(this)
+        VideoEndec(mainActivity).encode(
+                frameRate, Pair(exportWidth, exportHeight), quality, EncodeVideoListener(this)
         )
     }
 
@@ -787,13 +791,13 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      * Save Dialog
      */
     private fun showConfirmBackDialog() {
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(mainActivity)
                 .setMessage("Do you want to save?")
                 .setPositiveButton("Yes") { _, _ ->
                     showSaveDialog()
                 }
                 .setNegativeButton("No") { _, _ ->
-                    activity.onBackPressed()
+                    mainActivity.onBackPressed()
                 }
                 .show()
     }
@@ -807,7 +811,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         mStickerViews.forEach {
             it.setInEdit(false)
         }
-        val dialog = SaveDialog(activity) {
+        val dialog = SaveDialog(mainActivity) {
             // Type 0 saves a GIF, type 1 a video; any other value does nothing.
             if (it.type == 0) {
                 saveGif(it.quality, it.width, it.height)
@@ -830,20 +834,11 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      * Get image observable emitting the decoded GIF frames
      */
     fun getImageObservable(path: String): Observable<Bitmap> {
-        // Frames are decoded one at a time through the decoder's iterator. Null frames are
-        // skipped, and the iterator is closed after the last frame, before completion is
-        // signalled.
+        // Frames are decoded one at a time through the decoder's iterator (ImageObservableFunction,
+        // which also sets mBitmapCount), and the iterator is closed after the last frame, before
+        // completion is signalled.
         return Observable.just(path)
-                .flatMap { filePath ->
-                    Observable.create<GifImage> { emitter ->
-                        val iterator = mGifDecoder.loadUsingIterator(filePath)
-                        while (iterator.hasNext()) {
-                            iterator.next()?.let { emitter.onNext(it) }
-                        }
-                        iterator.close()
-                        emitter.onComplete()
-                    }
-                }
+                .flatMap(ImageObservableFunction(this))
                 .flatMap(object : Function<GifImage, Observable<Bitmap>> {
                     override fun apply(t: GifImage): Observable<Bitmap> {
                         // A frame larger than w×h in either dimension is fitted into w×h.
@@ -979,7 +974,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      * Pausing at the single repeat is what holds a panel open between start() and resume().
      * isPaused is read elsewhere as "this panel is showing".
      */
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
         when (animation) {
             mAnimAdjustSpeed -> mAnimAdjustSpeed?.pause()
             mAnimAdjustDirection -> mAnimAdjustDirection?.pause()
@@ -992,7 +987,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         }
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         when (animation) {
             mAnimSubManage -> {
                 requireView().findViewById<View>(R.id.sub_tool_manage).beInvisible()
@@ -1014,11 +1009,11 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         }
     }
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
 
     }
 
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
         when (animation) {
             mAnimSubManage -> {
                 // The manage and sticker panels show view_overlay while open. A tap on it closes
@@ -1218,7 +1213,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         // the fragment.
         if (isSaved) {
             mLoadingDialog.dismiss()
-            activity.removeFragment(this, this.javaClass.name)
+            mainActivity.removeFragment(this, this.javaClass.name)
         }
     }
 

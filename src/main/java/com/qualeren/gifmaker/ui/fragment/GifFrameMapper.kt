@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
  * Filters, resizes and optionally stickers one frame, then encodes it; the encoder's result flows
  * on to the progress consumer.
  */
-internal class GifFrameMapper(private val outer: SaveGifTask, private val encoder: GifEncoder) : Function<Bitmap, Boolean> {
+internal class GifFrameMapper(private val outer: PhotoToGifSaveGifTask, private val encoder: GifEncoder) : Function<Bitmap, Boolean> {
     override fun apply(bitmap: Bitmap): Boolean {
         return if (outer.fragment.mStickerViews.size > 0) {
             var temp = bitmap

@@ -28,7 +28,7 @@ class GifLayoutListener(private val gif: Gif, private val fragment: GifEditorFra
             fragment.getImageObservable(gif.path)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(fragment.imageObserver)
+                .subscribeWith(fragment.getImageObserver())
         )
     }
 }

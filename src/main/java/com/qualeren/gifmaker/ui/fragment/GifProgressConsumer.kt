@@ -3,7 +3,7 @@ package com.qualeren.gifmaker.ui.fragment
 import io.reactivex.functions.Consumer
 import kotlin.math.roundToInt
 
-internal class GifProgressConsumer(private val outer: SaveGifTask) : Consumer<Boolean> {
+internal class GifProgressConsumer(private val outer: PhotoToGifSaveGifTask) : Consumer<Boolean> {
     override fun accept(boolean: Boolean) {
         // Frames the encoder reports as failed don't advance progress.
         if (boolean) {

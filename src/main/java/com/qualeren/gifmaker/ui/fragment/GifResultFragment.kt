@@ -50,7 +50,7 @@ class GifResultFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.tv_title).text = getString(R.string.gif)
         requireView().findViewById<AppCompatImageView>(R.id.img_left).setOnClickListener {
-            activity.onBackPressed()
+            mainActivity.onBackPressed()
         }
         // Without a path, pathDrawable stays null and no play, share or delete actions are wired.
         arguments?.getString("path")?.let { _path ->
@@ -159,7 +159,7 @@ class GifResultFragment : BaseFragment() {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.action = Intent.ACTION_SEND
         intent.type = "image/gif"
-        val uri: Uri? = getImageUriFromPath(activity, File(path))
+        val uri: Uri? = getImageUriFromPath(mainActivity, File(path))
         intent.putExtra(Intent.EXTRA_STREAM, uri)
         try {
             startActivity(Intent.createChooser(intent, "Share via"))
@@ -169,7 +169,7 @@ class GifResultFragment : BaseFragment() {
     }
 
     private fun confirmDelete(path: String) {
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(mainActivity)
                 .setMessage("Delete?")
                 .setPositiveButton("Yes") { _, _ ->
                     val file = File(path)
@@ -177,8 +177,8 @@ class GifResultFragment : BaseFragment() {
                     // deleted. Otherwise the dialog just closes.
                     if (file.exists()) {
                         if (file.delete()) {
-                            deleteFileInGallery(activity, file)
-                            activity.onBackPressed()
+                            deleteFileInGallery(mainActivity, file)
+                            mainActivity.onBackPressed()
                         }
                     }
                 }
@@ -187,7 +187,7 @@ class GifResultFragment : BaseFragment() {
     }
 
     private fun shareGIF(applicationID: String, path: String) {
-        shareFileToOtherApplication(activity, applicationID, Uri.fromFile(File(path)), "image/gif")
+        shareFileToOtherApplication(mainActivity, applicationID, Uri.fromFile(File(path)), "image/gif")
     }
 
     override fun onPause() {

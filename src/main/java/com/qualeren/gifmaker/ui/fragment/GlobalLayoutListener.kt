@@ -29,7 +29,7 @@ class GlobalLayoutListener(
         // The dialog cannot be cancelled by the user. It closes only through dismiss calls in
         // code.
         fragment.mLoadingDialog.setCancelable(false)
-        fragment.mLoadingDialog.show(fragment.activity_.supportFragmentManager, LoadingDialog::class.java.name)
+        fragment.mLoadingDialog.show(fragment.mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
 
         // decodeVideo is called only after w and h are set.
         fragment.decodeVideo(path, start, end)

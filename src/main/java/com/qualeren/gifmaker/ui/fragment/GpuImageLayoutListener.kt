@@ -2,12 +2,13 @@ package com.qualeren.gifmaker.ui.fragment
 
 import android.view.ViewTreeObserver
 import com.qualeren.gifmaker.R
+import com.qualeren.gifmaker.model.Photo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import jp.co.cyberagent.android.gpuimage.GPUImageView
 
 internal class GpuImageLayoutListener(
-    private val photos: ArrayList<*>,
+    private val photos: ArrayList<Photo>,
     private val fragment: PhotoToGifFragment
 ): ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {

@@ -13,6 +13,7 @@ import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.ad.FlurryPrefs
 import com.qualeren.gifmaker.adapter.LibraryAdapter
 import com.qualeren.gifmaker.base.BaseFragment
+import com.qualeren.gifmaker.util.SettingsPrefs
 
 /**
  * Shows a grid of library GIFs loaded by URL. Tapping one opens ShowGifFragment with that URL.
@@ -44,11 +45,11 @@ class LibraryFragment : BaseFragment() {
         val listPath = mutableListOf<String>()
         val gifCount = FlurryPrefs.gifCount
         (1..gifCount).forEach {
-            listPath.add("http://203.0.113.10/GifMaker/gif/$it.gif")
+            listPath.add("${SettingsPrefs.libraryUrl}/$it.gif")
         }
 
-        val libraryAdapter = LibraryAdapter(activity, listPath) { url ->
-            activity.addFragmentGrowIn(ShowGifFragment.instance(null, url), ShowGifFragment::class.java.name, ShowGifFragment::class.java.name)
+        val libraryAdapter = LibraryAdapter(mainActivity, listPath) { url ->
+            mainActivity.addFragmentGrowIn(ShowGifFragment.instance(null, url), ShowGifFragment::class.java.name, ShowGifFragment::class.java.name)
         }
 
         val layoutManager = GridLayoutManager(activity, 3)
@@ -59,6 +60,6 @@ class LibraryFragment : BaseFragment() {
     }
 
     private fun initActions() {
-        requireView().findViewById<AppCompatImageView>(R.id.img_left).setOnClickListener { activity.onBackPressed() }
+        requireView().findViewById<AppCompatImageView>(R.id.img_left).setOnClickListener { mainActivity.onBackPressed() }
     }
 }

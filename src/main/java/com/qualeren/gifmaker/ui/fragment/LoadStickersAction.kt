@@ -15,6 +15,6 @@ internal class LoadStickersAction(
             StickerSelectedHandler(this)
         )
         // The adapter is only attached to views on the UI thread.
-        fragment.runOnUiThread(BindStickerAdapterAction(this, adapter))
+        fragment.runOnUiThread(BindStickerAdapterAction(fragment, adapter))
     }
 }

@@ -12,7 +12,7 @@ class MTimerInitializer(private val fragment: VideoToGifFragment) : () -> CountD
             override fun onFinish()
             {
                 fragment.mLoadingDialog.dismiss()
-                (fragment.activity_).onBackPressed()
+                (fragment.mainActivity).onBackPressed()
             }
 
             override fun onTick(millisUntilFinished: Long)

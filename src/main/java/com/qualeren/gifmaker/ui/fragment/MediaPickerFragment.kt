@@ -87,12 +87,12 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
             }
 
             // An unrecognised type still lists photos, but no title is set for it.
-            val mediums: List<Medium> = when (type) {
+            val mediums: List<Medium> = when (it.getInt("type")) {
                 TYPE_IMAGE -> mMediaFetcher.getPhotos()
                 TYPE_GIF -> mMediaFetcher.getGIFs()
                 TYPE_VIDEO -> mMediaFetcher.getVideos()
                 else -> mMediaFetcher.getPhotos()
-            }
+            }.groupBy { m -> m.bucketID }.values.flatten()
             // The grid is still set up when empty, so tv_empty is shown in addition to an empty
             // list.
             if (mediums.isEmpty()) tv_empty.beVisible()

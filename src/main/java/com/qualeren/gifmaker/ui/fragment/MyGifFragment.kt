@@ -45,7 +45,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
      * Created on first use, which is only after the fragment is attached and activity is
      * available.
      */
-    private val mMediaFetcher by lazy { MediaFetcher(activity) }
+    private val mMediaFetcher by lazy { MediaFetcher(mainActivity) }
     /**
      * Set only in onFragmentVisible; the callbacks that use it throw
      * UninitializedPropertyAccessException if they run before that.
@@ -84,7 +84,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
             tv_permission_denied.beVisible()
             btn_allow_access.beVisible()
         }
-        mMyGifAdapter = MyGifAdapter(activity, mGIFs, this)
+        mMyGifAdapter = MyGifAdapter(mainActivity, mGIFs, this)
         val gridLayoutManager = GridLayoutManager(activity, 2).apply {
             // The first item spans the whole row
             spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -117,12 +117,12 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
 
         val intentFilter = IntentFilter()
         intentFilter.addAction("permission_granted")
-        LocalBroadcastManager.getInstance(activity).registerReceiver(mPermissionBroadcast!!, intentFilter)
+        LocalBroadcastManager.getInstance(mainActivity).registerReceiver(mPermissionBroadcast!!, intentFilter)
     }
 
     private fun initActions() {
         img_left.setOnClickListener {
-            activity.onBackPressed()
+            mainActivity.onBackPressed()
         }
 
         swipe_refresh_layout.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
@@ -158,7 +158,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     }
 
     override fun onClick(position: Int, gif: Gif) {
-        activity.addFragmentGrowIn(ShowGifFragment.instance(gif, null).apply {
+        mainActivity.addFragmentGrowIn(ShowGifFragment.instance(gif, null).apply {
             setCallback {
                 mGIFs.removeAt(position)
                 notifyItemChange(position)
@@ -172,14 +172,14 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     }
 
     private fun confirmDelete(position: Int) {
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(mainActivity)
             .setMessage("Delete?")
             .setPositiveButton("Yes") { _, _ ->
                 val file = File(mGIFs[position].path)
                 // The entry leaves the list only when the file existed and was deleted; otherwise
                 // the list and grid stay unchanged.
                 if (file.exists() && file.delete()) {
-                    deleteFileInGallery(activity, file)
+                    deleteFileInGallery(mainActivity, file)
                     mGIFs.removeAt(position)
                     notifyItemChange(position)
                 }
@@ -187,7 +187,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     }
 
     internal fun isAllowAccessStorage(): Boolean {
-        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -208,6 +208,6 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     override fun onDestroy() {
         super.onDestroy()
         // Null when onFragmentVisible never ran, so nothing was registered.
-        mPermissionBroadcast?.let { LocalBroadcastManager.getInstance(activity).unregisterReceiver(it) }
+        mPermissionBroadcast?.let { LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(it) }
     }
 }

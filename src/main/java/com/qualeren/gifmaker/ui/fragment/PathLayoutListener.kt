@@ -26,7 +26,7 @@ class PathLayoutListener(private val path: String, private val fragment: GifEdit
             fragment.getImageObservable(path)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(fragment.imageObserver)
+                .subscribeWith(fragment.getImageObserver())
         )
     }
 }

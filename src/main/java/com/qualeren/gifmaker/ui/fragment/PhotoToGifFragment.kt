@@ -115,7 +115,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      */
     var mTimeToNextFrame = 1_000L
     var mManageImageAdapter: ManageImageAdapter? = null
-    var mItemTouchHelper: ItemTouchHelper? = null
+    lateinit var mItemTouchHelper: ItemTouchHelper
     private var mAnimAdjustSpeed: ObjectAnimator? = null
     private var mAnimAdjustDirection: ObjectAnimator? = null
     var mDirection = DIRECT_FORWARD
@@ -128,8 +128,8 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      * Slide distances. Sub-tool panels rise from below by 56 dp or 256 dp, and the frame control
      * lifts by 56 dp.
      */
-    private var mDimenSubToolHeight56 = 56f.dp2px()
-    private var mDimenSubToolHeight256 = 256f.dp2px()
+    private var mDimenSubToolHeight56 = 56f.dp2px().toFloat()
+    private var mDimenSubToolHeight256 = 256f.dp2px().toFloat()
     var mStickerViews = arrayListOf<StickerView>()
     var mProgress = 0
     var mFilterAdjuster: GPUImageFilterTools.FilterAdjuster? = null
@@ -151,20 +151,10 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     val mDisposable = CompositeDisposable()
 
     /**
-     * Short delay before leaving the editor. Used when no frame loaded, loading failed, or a video
-     * export failed to start.
+     * Countdown that shows the error before leaving the editor. Used when no frame loaded, loading
+     * failed, or a video export failed.
      */
-    private val mTimer by lazy {
-        object : CountDownTimer(500L, 500L) {
-            override fun onTick(millisUntilFinished: Long) {
-            }
-
-            override fun onFinish() {
-                mLoadingDialog.dismiss()
-                activity.onBackPressed()
-            }
-        }
-    }
+    val mTimer by lazy { MTimerProvider(this)() }
 
     private val mAnimFrameControl by lazy {
         // Lifts the frame controls out of the way while the filter or adjust panel is open.
@@ -215,7 +205,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         anim.addListener(this)
         anim
     }
-    private val mAnimSubSticker by lazy {
+    val mAnimSubSticker by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_sticker), "translationY", mDimenSubToolHeight256, 0f)
         anim.duration = 300L
         anim.repeatCount = ObjectAnimator.RESTART
@@ -234,6 +224,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         requireView().findViewById<GPUImageView>(R.id.gpu_image_view).setScaleType(GPUImage.ScaleType.CENTER_INSIDE)
         requireView().findViewById<GPUImageView>(R.id.gpu_image_view).setBackgroundColor(255f, 255f, 255f)
         initActions()
+        ensureBackgroundThread(PhotoToGifManageImageSetup(this))
+        ensureBackgroundThread(PhotoToGifFilterAdapterSetup(this))
+        ensureBackgroundThread(StickerSetup(this))
         // w, h and mFilterAdjuster are written from background work. Nothing here waits for them
         // before they are read.
         ensureBackgroundThread {
@@ -245,7 +238,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         ensureBackgroundThread {
             mFilterAdjuster = GPUImageFilterTools.FilterAdjuster(GPUImageFilter())
         }
-        mFadeInFromLeft = AnimationUtils.loadAnimation(activity, R.anim.fade_in_from_left)
+        mFadeInFromLeft = AnimationUtils.loadAnimation(mainActivity, R.anim.fade_in_from_left)
         mHandler = Handler()
         // One playback tick. It shows the current index through sbFrame, then advances it for the
         // next tick.
@@ -289,20 +282,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             }
         }
         arguments?.getParcelableArrayList<Photo>("images")?.let { images ->
-            requireView().findViewById<GPUImageView>(R.id.gpu_image_view).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
-                    // Glide loads run on the io scheduler. Results come back on the main thread,
-                    // so mBitmaps only changes there.
-                    mDisposable.add(
-                        getBitmapObservable(images)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribeOn(Schedulers.io())
-                            .subscribeWith(getBitmapObserver())
-                    )
-                    requireView().findViewById<GPUImageView>(R.id.gpu_image_view).viewTreeObserver.removeOnGlobalLayoutListener(this)
-                }
-            })
+            // Glide loads run on the io scheduler. Results come back on the main thread, so
+            // mBitmaps only changes there.
+            requireView().findViewById<GPUImageView>(R.id.gpu_image_view).viewTreeObserver.addOnGlobalLayoutListener(GpuImageLayoutListener(images, this))
         }
     }
 
@@ -331,6 +313,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             // Resuming the paused animator plays the closing half. onAnimationEnd then hides the
             // panel.
             mAnimSubManage.resume()
+        }
+        requireView().findViewById<TextView>(R.id.tv_add).setOnClickListener {
+            mainActivity.addFragmentGrowIn(MediaPickerFragment.instance(0), MediaPickerFragment::class.java.name, MediaPickerFragment::class.java.name)
         }
         requireView().findViewById<LinearLayout>(R.id.adjust_speed).setOnClickListener { v ->
             if (requireView().findViewById<ConstraintLayout>(R.id.layout_speed_control).visibility == View.GONE) {
@@ -567,7 +552,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      * scaled to cover w×h and then center-cropped. The same overlay goes on every frame.
      */
     fun drawSticker(bitmap: Bitmap, w: Int, h: Int): Bitmap {
-        val stickers = getBitmapFromView(requireView().findViewById<FrameLayout>(R.id.sticker_container))
+        val stickers = requireView().findViewById<FrameLayout>(R.id.sticker_container).getBitmapFromView()
         val result = Bitmap.createScaledBitmap(bitmap, w, h, false)
         val canvas = Canvas(result)
         val stickersResize = resizeBitmapSticker(stickers, w, h)
@@ -596,7 +581,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     }
 
     fun addStickerView(bitmap: Bitmap) {
-        val stickerView = StickerView(activity)
+        val stickerView = StickerView(mainActivity)
         stickerView.setBitmap(bitmap)
         // Tracks add and delete so mStickerViews matches the container's children.
         stickerView.setOperationListener(object : StickerView.OperationListener {
@@ -644,32 +629,8 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                     .setImageBitmap(it.gpuImage.getBitmapWithFilterApplied(mBitmaps[mCurrentBitmap]))
             }
             mProgress = 0
-            mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread {
-                val encoder = GifEncoder()
-                val path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-                val directory = File("$path/" + getString(R.string.app_name) + "/")
-                directory.mkdirs()
-                val currentTimeMillis = System.currentTimeMillis()
-                // The millisecond timestamp in the name keeps each export from overwriting an
-                // earlier one.
-                val gifFile = File(directory, "$currentTimeMillis.gif")
-                encoder.init(
-                    exportWidth,
-                    exportHeight,
-                    gifFile.absolutePath,
-                    GifEncoder.EncodingType.ENCODING_TYPE_STABLE_HIGH_MEMORY
-                )
-                encoder.setDither(true)
-                for (bitmap in mBitmaps) {
-                    // Stickers are applied at preview size first, then the result is letterboxed
-                    // to the export size.
-                    val bmpData = resizeBitmap(drawSticker(bitmap, w, h), exportWidth, exportHeight)
-                    // Every frame gets the same delay, in ms.
-                    encoder.encodeFrame(bmpData, mTimeToNextFrame.toInt())
-                }
-                saveGIFComplete(encoder, gifFile)
-            }
+            mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
+            ensureBackgroundThread(PhotoToGifSaveGifTask(this, exportWidth, exportHeight))
         } catch (e: Exception) {
             Log.e("TAG", "Exception ${e.message}")
         }
@@ -678,18 +639,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     fun saveGIFComplete(encoder: GifEncoder, file: File) {
         // Closed before the media scan so the scanned file is complete.
         encoder.close()
-        activity.scanFile(file.path) { _, _ ->
-            isSaved = true
-            // The scan callback is moved to the UI thread before it touches views.
-            activity.runOnUiThread {
-                requireView().findViewById<AppCompatImageView>(R.id.img_cover).beGone()
-                // When the fragment is in the background, onResume finishes the cleanup
-                if (isOnScreen) {
-                    mLoadingDialog.dismiss()
-                    activity.removeFragment(this, javaClass.name)
-                }
-            }
-        }
+        scanFile(mainActivity, file.path, GifSavedCallback(this, file))
     }
 
     private fun saveVideo(quality: Int, exportWidth: Int, exportHeight: Int) {
@@ -700,42 +650,31 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                     .setImageBitmap(it.gpuImage.getBitmapWithFilterApplied(mBitmaps[mCurrentBitmap]))
             }
             mProgress = 0
-            mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread {
-                // Frames per second from the delay. Example: 333 ms gives about 3.003.
-                val frameRate = 1_000f / mTimeToNextFrame
-                encodeVideo(frameRate, exportWidth, exportHeight, quality)
-            }
+            mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
+            ensureBackgroundThread(SaveVideoTask(this, exportWidth, exportHeight, quality))
         } catch (e: Exception) {
             mTimer.start()
         }
     }
 
     fun encodeVideo(frameRate: Float, exportWidth: Int, exportHeight: Int, quality: Int) {
-        VideoEndec(activity)
+        VideoEndec(mainActivity)
             .encode(
                 frameRate,
                 Pair(exportWidth, exportHeight),
                 quality,
-                object : VideoEndecListener {
-                    override fun getResDrawable(index: Int): BitmapDrawable {
-                        // A recycled frame can't be drawn, so it becomes an empty drawable.
-                        if (mBitmaps[index].isRecycled) return BitmapDrawable()
-                        val bitmap = drawSticker(mBitmaps[index], w, h)
-                        return BitmapDrawable(resources, bitmap)
-                    }
-                }
+                PhotoToGifEncodeVideoListener(this)
             )
     }
 
     private fun showConfirmBackDialog() {
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(mainActivity)
             .setMessage("Do you want to save?")
             .setPositiveButton("Yes") { _, _ ->
                 showSaveDialog()
             }
             .setNegativeButton("No") { _, _ ->
-                activity.onBackPressed()
+                mainActivity.onBackPressed()
             }
             .show()
     }
@@ -744,10 +683,10 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         // Edit handles are turned off so the sticker capture in drawSticker doesn't include them.
         mStickerViews.map { it.setInEdit(false) }
         val width = 480
-        // Suggested export size: 480 wide with the preview's aspect ratio. Example: a 1080×1440
-        // view gives 480×640.
-        val height = width * requireView().findViewById<GPUImageView>(R.id.gpu_image_view).height / requireView().findViewById<GPUImageView>(R.id.gpu_image_view).width
-        val dialog = SaveDialog(activity) {
+        // Suggested export size: 480 wide with the frames' aspect ratio, which is the preview's
+        // until a crop sets it. Example: a 1080×1440 view gives 480×640.
+        val height = mBitmaps.firstOrNull()?.let { width * it.height / it.width } ?: width * requireView().findViewById<GPUImageView>(R.id.gpu_image_view).height / requireView().findViewById<GPUImageView>(R.id.gpu_image_view).width
+        val dialog = SaveDialog(mainActivity) {
             if (it.type == 0) {
                 saveGif(it.quality, it.width, it.height)
             } else if (it.type == 1) {
@@ -787,7 +726,8 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             .flatMap { photo ->
                 if (File(photo.path).exists())
                     // The flatMap sources are synchronous, so frames keep the order of the photos.
-                    Observable.just(loadBitmapUsingGlide(photo.path, w, h))
+                    // Each frame is letterboxed to the view size, so all frames share one size.
+                    Observable.just(resizeBitmap(loadBitmapUsingGlide(photo.path, w, h), w, h))
                 else
                     Observable.empty<Bitmap>()
             }
@@ -989,7 +929,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             requireView().findViewById<View>(R.id.sub_tool_crop).beVisible()
             mAnimSubCrop.start()
             requireView().findViewById<CropImageView>(R.id.civ_main).beVisible()
-            // Crop always starts from the frame sbFrame shows.
+            // Crop always starts from the frame sbFrame shows. After playback mCurrentBitmap is
+            // one ahead of it, and onCropImageComplete puts the result at mCurrentBitmap.
+            mCurrentBitmap = requireView().findViewById<SeekBar>(R.id.sbFrame).progress
             requireView().findViewById<CropImageView>(R.id.civ_main)
                 .setImageBitmap(mBitmaps[requireView().findViewById<SeekBar>(R.id.sbFrame).progress])
             requireView().findViewById<CropImageView>(R.id.civ_main).setOnCropImageCompleteListener(this)
@@ -1072,7 +1014,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         // Finishes an export whose scan completed while off screen. The editor closes here.
         if (isSaved) {
             mLoadingDialog.dismiss()
-            activity.removeFragment(this, javaClass.name)
+            mainActivity.removeFragment(this, javaClass.name)
         }
     }
 

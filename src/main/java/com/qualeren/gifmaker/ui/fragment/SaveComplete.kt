@@ -13,8 +13,8 @@ class SaveComplete(private val callback: SaveCompleteCallback, private val s: St
                 if (isOnScreen) {
                     mLoadingDialog.dismiss()
                     val instance = GifResultFragment.instance(callback.file.path)
-                    activity.removeFragment(this, this.javaClass.name)
-                    activity.addFragmentGrowIn(instance, GifResultFragment::class.java.name, GifResultFragment::class.java.name)
+                    mainActivity.removeFragment(this, this.javaClass.name)
+                    mainActivity.addFragmentGrowIn(instance, GifResultFragment::class.java.name, GifResultFragment::class.java.name)
                 } else {
                     // When off screen, only the flag is set, and the dialog and fragment stay as
                     // they are.

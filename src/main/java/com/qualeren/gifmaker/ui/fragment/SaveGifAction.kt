@@ -37,7 +37,7 @@ internal class SaveGifAction(
             .map(EncodeFrameFunction(this, encoder))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnComplete(SaveCompleteAction(this, encoder, file))
-            .subscribe(ProgressConsumer(this)))
+            .doOnComplete(VideoToGifSaveCompleteAction(this, encoder, file))
+            .subscribe(VideoToGifProgressConsumer(this)))
     }
 }

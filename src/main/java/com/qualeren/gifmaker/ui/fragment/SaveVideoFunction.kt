@@ -15,7 +15,7 @@ internal class SaveVideoFunction(
     override fun apply(bitmap: Bitmap) {
         // Incremented before saving, so the first frame is saved with index 1.
         owner.fragment.mProgress = owner.fragment.mProgress + 1
-        // Stickers are not drawn in either branch, unlike the GIF path.
+        // With stickers, they are drawn over the resized frame at export size, as in the GIF path.
         if (owner.fragment.mStickerViews.size > 0) {
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             val image = if (gpuImageView.filter != null) {
@@ -26,7 +26,8 @@ internal class SaveVideoFunction(
                 bitmap
             }
             // The temp file index is mProgress, so the numbers follow frame order.
-            saveTempBitmap(owner.fragment.resizeBitmap(image, owner.exportWidth, owner.exportHeight), owner.fragment.mProgress)
+            val bmLatest = owner.fragment.resizeBitmap(image, owner.exportWidth, owner.exportHeight)
+            saveTempBitmap(owner.fragment.drawSticker(bmLatest, owner.exportWidth, owner.exportHeight), owner.fragment.mProgress)
         } else {
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             val image = if (gpuImageView.filter != null) {

@@ -44,10 +44,10 @@ class SettingsFragment : BaseFragment(), TabLayout.OnTabSelectedListener {
     private fun initActions() {
         with(requireView()) {
             findViewById<AppCompatImageView>(R.id.img_left).setOnClickListener {
-                activity.onBackPressed()
+                mainActivity.onBackPressed()
             }
-            findViewById<LinearLayout>(R.id.row_rate).setOnClickListener { activity.goToApplicationInStore("com.example.gif.maker") }
-            findViewById<LinearLayout>(R.id.row_share).setOnClickListener { activity.shareMyApplication() }
+            findViewById<LinearLayout>(R.id.row_rate).setOnClickListener { mainActivity.goToApplicationInStore("com.example.gif.maker") }
+            findViewById<LinearLayout>(R.id.row_share).setOnClickListener { mainActivity.shareMyApplication() }
         }
     }
 

@@ -81,7 +81,7 @@ class ShowGifFragment : BaseFragment() {
         object : CountDownTimer(4000, 1000) {
             override fun onFinish() {
                 mLoadingDialog.dismiss()
-                activity()?.onBackPressed()
+                mainActivity.onBackPressed()
             }
 
             override fun onTick(millisUntilFinished: Long) {
@@ -101,11 +101,11 @@ class ShowGifFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<AppCompatImageView>(R.id.img_left)
-            .setOnClickListener { activity()?.onBackPressed() }
+            .setOnClickListener { mainActivity.onBackPressed() }
         requireView().findViewById<TextView>(R.id.tv_title).text = getString(R.string.gif)
         mLoadingDialog.setMessage("Loading")
         mLoadingDialog.isCancelable = false
-        mLoadingDialog.show(activity()?.supportFragmentManager!!, LoadingDialog::class.java.name)
+        mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
         arguments?.getParcelable<Gif>("gif")?.let {
             mGif = it
             mPathDrawable = GifDrawable(it.path)
@@ -172,7 +172,7 @@ class ShowGifFragment : BaseFragment() {
         requireView().findViewById<LinearLayout>(R.id.action_edit).setOnClickListener {
             mGif?.let {
                 pauseGIFWithPath()
-                activity()?.run {
+                mainActivity.run {
                     addFragmentGrowIn(
                         GifEditorFragment.instance(it, null),
                         GifEditorFragment::class.java.name,
@@ -231,7 +231,7 @@ class ShowGifFragment : BaseFragment() {
         intent.type = "image/gif"
         intent.putExtra(
             Intent.EXTRA_STREAM,
-            getImageUriFromPath(activity()!!, File(path))
+            getImageUriFromPath(mainActivity, File(path))
         )
         try {
             startActivity(Intent.createChooser(intent, "Share via"))
@@ -322,12 +322,12 @@ class ShowGifFragment : BaseFragment() {
     }
 
     private fun confirmDelete(path: String) {
-        AlertDialog.Builder(activity() as Context)
+        AlertDialog.Builder(mainActivity)
             .setMessage("Delete?")
             .setPositiveButton("Yes") { _, _ ->
                 File(path).run file@{
                     if (exists() && delete()) {
-                        activity()?.run {
+                        mainActivity.run {
                             deleteFileInGallery(this, this@file)
                             onBackPressed()
                             mListener?.invoke()
@@ -341,7 +341,7 @@ class ShowGifFragment : BaseFragment() {
 
     private fun downloadGIFLibrary() = ensureBackgroundThread {
         mLoadingDialog.setMessage("Downloading")
-        mLoadingDialog.show(activity()?.supportFragmentManager!!, LoadingDialog::class.java.name)
+        mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
         val file = createUniqueFile()
         FileOutputStream(file).run {
             val b = ByteArray(mByteBuffer!!.capacity())
@@ -350,7 +350,7 @@ class ShowGifFragment : BaseFragment() {
             write(b, 0, b.size)
             close()
             scanFile(
-                activity()!!,
+                mainActivity,
                 file.path
             ) { s, _ ->
                 runOnUiThread {
@@ -365,7 +365,7 @@ class ShowGifFragment : BaseFragment() {
 
     private fun editGIFLibrary() = ensureBackgroundThread {
         mLoadingDialog.setMessage("Downloading")
-        mLoadingDialog.show(activity()?.supportFragmentManager!!, LoadingDialog::class.java.name)
+        mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
         val file = createUniqueFile()
         FileOutputStream(file).run {
             val b = ByteArray(mByteBuffer!!.capacity())
@@ -375,7 +375,7 @@ class ShowGifFragment : BaseFragment() {
             runOnUiThread {
                 Handler().postDelayed({
                     mLoadingDialog.dismiss()
-                    activity()?.addFragmentGrowIn(
+                    mainActivity.addFragmentGrowIn(
                         GifEditorFragment.instance(null, file.path),
                         GifEditorFragment::class.java.name,
                         GifEditorFragment::class.java.name
@@ -386,7 +386,7 @@ class ShowGifFragment : BaseFragment() {
     }
 
     private fun isAllowAccessStorage() = ContextCompat.checkSelfPermission(
-        activity()!!,
+        mainActivity,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     ) == PackageManager.PERMISSION_GRANTED
 
@@ -401,7 +401,7 @@ class ShowGifFragment : BaseFragment() {
 
     private fun sendPermissionGrantedBroadcast() {
         val intent = Intent("permission_granted")
-        val bm = LocalBroadcastManager.getInstance(activity()!!)
+        val bm = LocalBroadcastManager.getInstance(mainActivity)
         bm.sendBroadcast(intent)
     }
 
@@ -421,6 +421,7 @@ class ShowGifFragment : BaseFragment() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) return
         when (requestCode) {
             RC_PERMISSION_STORAGE_DOWNLOAD -> {
                 downloadGIFLibrary()

@@ -14,11 +14,11 @@ internal class ShowSavedAction(
             if (owner.fragment.isOnScreen) {
                 owner.fragment.mLoadingDialog.dismiss()
                 val fragment = GifResultFragment.instance(owner.file.path)
-                owner.fragment.activity!!.removeFragment(
+                owner.fragment.mainActivity.removeFragment(
                     owner.fragment,
                     owner.fragment::class.java.name
                 )
-                owner.fragment.activity!!.addFragmentGrowIn(
+                owner.fragment.mainActivity.addFragmentGrowIn(
                     fragment,
                     GifResultFragment::class.java.name,
                     GifResultFragment::class.java.name

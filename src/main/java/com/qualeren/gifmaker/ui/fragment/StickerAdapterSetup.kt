@@ -6,9 +6,9 @@ import com.qualeren.gifmaker.util.AdjustOptionsProvider
 class StickerAdapterSetup(val fragment: GifEditorFragment) : () -> Unit {
     override fun invoke() {
         val categoriesSticker = AdjustOptionsProvider.getCategoriesSticker()
-        val stickerResAdapter = StickerPagerAdapter(fragment.activity, categoriesSticker, StickerSelected(this))
+        val stickerResAdapter = StickerPagerAdapter(fragment.mainActivity, categoriesSticker, StickerSelected(this))
         // The adapter is built on the calling thread, but it is attached to the view only on the
         // UI thread.
-        fragment.runOnUiThread(StickerListSetup(this, stickerResAdapter))
+        fragment.runOnUiThread(StickerPagerSetup(fragment, stickerResAdapter))
     }
 }

@@ -8,8 +8,8 @@ internal class StickerBitmapLoader(
 ) : () -> Unit {
     override fun invoke() {
         // Runs on a background thread; if the bitmap loads as null, nothing is shown.
-        loadBitmapUsingGlide(owner.owner.fragment, sticker)?.let { bitmap ->
-            owner.owner.fragment.runOnUiThread(ShowStickerAction(bitmap, this))
+        owner.owner.fragment.loadBitmapUsingGlide(sticker)?.let { bitmap ->
+            owner.owner.fragment.runOnUiThread(StickerBitmapAction(bitmap, owner.owner.fragment))
         }
     }
 }

@@ -36,7 +36,7 @@ class VideoResultFragment : BaseFragment() {
 
         requireView().findViewById<TextView>(R.id.tv_title).text = getString(R.string.video)
         requireView().findViewById<AppCompatImageView>(R.id.img_left).setOnClickListener {
-            activity.onBackPressed()
+            mainActivity.onBackPressed()
         }
         // Without arguments or a "path" string, no video is loaded and initActions is skipped, so
         // only the back button responds.
@@ -158,7 +158,7 @@ class VideoResultFragment : BaseFragment() {
         share.action = Intent.ACTION_SEND
         share.type = "video/*"
         share.putExtra(Intent.EXTRA_MIME_TYPES, "video/*")
-        share.putExtra(Intent.EXTRA_STREAM, getVideoUriFromPath(activity, File(path)))
+        share.putExtra(Intent.EXTRA_STREAM, getVideoUriFromPath(mainActivity, File(path)))
 
         try {
             startActivity(Intent.createChooser(share, "Share via"))
@@ -168,7 +168,7 @@ class VideoResultFragment : BaseFragment() {
     }
 
     private fun confirmDelete(path: String) {
-        AlertDialog.Builder(activity)
+        AlertDialog.Builder(mainActivity)
             .setMessage("Delete?")
             .setPositiveButton("Yes",
                 { dialog, which ->
@@ -176,8 +176,8 @@ class VideoResultFragment : BaseFragment() {
                     // The gallery entry is removed and the screen closed only when the file
                     // existed and was deleted. Otherwise the dialog just closes.
                     if (file.exists() && file.delete()) {
-                        activity.deleteFileInGallery(file)
-                        activity.onBackPressed()
+                        deleteFileInGallery(mainActivity, file)
+                        mainActivity.onBackPressed()
                     }
                 })
             .setNegativeButton("No", null)
@@ -190,7 +190,7 @@ class VideoResultFragment : BaseFragment() {
      */
     private fun shareVideo(applicationID: String, path: String) {
         val file = File(path)
-        activity.shareFileToOtherApplication(applicationID, Uri.fromFile(file), "video/*")
+        shareFileToOtherApplication(mainActivity, applicationID, Uri.fromFile(file), "video/*")
     }
 
     override fun onPause() {

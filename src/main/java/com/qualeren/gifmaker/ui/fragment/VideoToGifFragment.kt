@@ -30,7 +30,6 @@ import com.qualeren.gifmaker.extension.beInvisible
 import com.qualeren.gifmaker.extension.beVisible
 import com.qualeren.gifmaker.extension.dp2px
 import com.qualeren.gifmaker.extension.getBitmapFromView
-import com.qualeren.gifmaker.extension.getGIFRootFolderPath
 import com.qualeren.gifmaker.extension.getTempFolderPath
 import com.qualeren.gifmaker.extension.loadBitmapUsingGlide
 import com.qualeren.gifmaker.extension.scanFile
@@ -62,32 +61,32 @@ import kotlin.math.roundToLong
 
 class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToolsViewClickListener,
     SeekBar.OnSeekBarChangeListener, Animator.AnimatorListener, CropImageView.OnCropImageCompleteListener {
-    private var h = 0
+    var h = 0
     private var isDecoded = false
     private var isGifRunning = false
-    private var isSaved = false
+    var isSaved = false
     private var mAnimAdjustDirection: ObjectAnimator? = null
     private var mAnimAdjustSpeed: ObjectAnimator? = null
     private var mBitmapCount = 0
     private var mCurrentBitmap = 0
     private var mCurrentSticker: StickerView? = null
     private lateinit var mFadeInFromLeft: Animation
-    private var mFilterAdjuster: GPUImageFilterTools.FilterAdjuster? = null
+    var mFilterAdjuster: GPUImageFilterTools.FilterAdjuster? = null
     private var mHandler: Handler? = null
-    private lateinit var mItemTouchHelper: ItemTouchHelper
-    private var mManageImageAdapter: ManageImageAdapter? = null
-    private var mProgress = 0
+    lateinit var mItemTouchHelper: ItemTouchHelper
+    var mManageImageAdapter: ManageImageAdapter? = null
+    var mProgress = 0
     private var mRunnable: Runnable? = null
-    private var resizeHeight = 0
-    private var resizeWidth = 0
-    private var w = 0
-    private val mBitmaps: MutableList<Bitmap> = ArrayList()
-    private var mTimeToNextFrame = 1000L
-    private var mDirection = DIRECT_FORWARD
+    var resizeHeight = 0
+    var resizeWidth = 0
+    var w = 0
+    val mBitmaps: MutableList<Bitmap> = ArrayList()
+    var mTimeToNextFrame = 1000L
+    var mDirection = DIRECT_FORWARD
     private var mSubDirect = 1
-    private var mStickerViews = ArrayList<StickerView>()
-    private var mDimenSubToolHeight56 = dp2px(56f)
-    private var mDimenSubToolHeight256 = dp2px(256f)
+    var mStickerViews = ArrayList<StickerView>()
+    private var mDimenSubToolHeight56 = dp2px(56f).toFloat()
+    private var mDimenSubToolHeight256 = dp2px(256f).toFloat()
 
     /**
      * Lifts the frame controls by 56dp. Like the panel animators, it stops at the top until
@@ -143,7 +142,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         }
     }
 
-    private val mAnimSubSticker by lazy {
+    val mAnimSubSticker by lazy {
         ObjectAnimator.ofFloat(sub_tool_sticker, "translationY", mDimenSubToolHeight256, 0f).apply {
             duration = 300
             repeatCount = 1
@@ -153,22 +152,12 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         }
     }
 
-    private val mLoadingDialog = LoadingDialog()
-    private var isOnScreen = true
-    private val mDisposable = CompositeDisposable()
+    val mLoadingDialog = LoadingDialog()
+    var isOnScreen = true
+    val mDisposable = CompositeDisposable()
 
     // Leaves the screen when decoding or saving fails
-    private val mTimer by lazy {
-        // The tick interval equals the total time, so only onFinish does anything.
-        object : CountDownTimer(1000, 1000) {
-            override fun onTick(millisUntilFinished: Long) {}
-
-            override fun onFinish() {
-                mLoadingDialog.dismiss()
-                activity.onBackPressed()
-            }
-        }
-    }
+    val mTimer by lazy(MTimerInitializer(this))
 
     override fun onAnimationCancel(animation: Animator?) {}
 
@@ -256,25 +245,11 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         gpu_image_view.scaleType = GPUImage.ScaleType.CENTER_INSIDE
         gpu_image_view.setBackgroundColor(255f, 255f, 255f)
         initActions()
-        ensureBackgroundThread { mManageImageAdapter = ManageImageAdapter(mBitmaps, this) }
+        ensureBackgroundThread(VideoToGifManageImageSetup(this))
+        ensureBackgroundThread(LoadFiltersAction(this))
+        ensureBackgroundThread(LoadStickersAction(this))
         ensureBackgroundThread {
             mFilterAdjuster = GPUImageFilterTools.FilterAdjuster(GPUImageBrightnessFilter(0f))
-        }
-        ensureBackgroundThread {
-            mItemTouchHelper = ItemTouchHelper(object : ItemTouchHelper.SimpleCallback(
-                ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, 0
-            ) {
-                override fun onMove(
-                    recyclerView: RecyclerView,
-                    viewHolder: RecyclerView.ViewHolder,
-                    target: RecyclerView.ViewHolder
-                ): Boolean {
-                    onManageMove(viewHolder.adapterPosition, target.adapterPosition)
-                    return true
-                }
-
-                override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
-            })
         }
 
         mFadeInFromLeft = AnimationUtils.loadAnimation(activity, R.anim.fade_in_from_left)
@@ -329,18 +304,9 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             // Without an end argument, the range is 0 to 3000 ms.
             val end = bundle.getLong(KEY_END, 3000)
             bundle.getString(KEY_PATH)?.let { path ->
-                gpu_image_view.viewTreeObserver.addOnGlobalLayoutListener(object :
-                    ViewTreeObserver.OnGlobalLayoutListener {
-                    // Runs once, after the first layout, because the view's width and height are
-                    // needed to size the decoded frames.
-                    override fun onGlobalLayout() {
-                        gpu_image_view.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                        w = gpu_image_view.width
-                        h = gpu_image_view.height
-                        mLoadingDialog.show(activity.supportFragmentManager, LoadingDialog::class.java.name)
-                        decodeVideo(path, start, end)
-                    }
-                })
+                // Runs once, after the first layout, because the view's width and height are
+                // needed to size the decoded frames.
+                gpu_image_view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutListener(path, start, end, this))
             }
         }
     }
@@ -373,7 +339,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         }
 
         tv_add.setOnClickListener {
-            activity.addFragmentGrowIn(
+            mainActivity.addFragmentGrowIn(
                 MediaPickerFragment.instance(0),
                 MediaPickerFragment::class.java.name,
                 MediaPickerFragment::class.java.name
@@ -594,7 +560,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         }
     }
 
-    private fun addStickerView(bitmap: Bitmap) {
+    fun addStickerView(bitmap: Bitmap) {
         val stickerView = StickerView(activity!!)
         stickerView.setBitmap(bitmap)
         stickerView.setOperationListener(object : StickerView.OperationListener {
@@ -632,7 +598,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      * Fits src inside dst while keeping aspect: 1920x1080 into 480x480 gives 480x270. Integer
      * division truncates.
      */
-    private fun calculateSize(
+    fun calculateSize(
         srcWidth: Int,
         srcHeight: Int,
         dstWidth: Int,
@@ -653,7 +619,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      * Scales to fit inside dst by the limiting side: 1080x1920 into 480x480 gives 270x480. It also
      * grows resizeWidth and resizeHeight to the largest size produced and never shrinks them.
      */
-    private fun resizeBitmap(srcBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap {
+    fun resizeBitmap(srcBitmap: Bitmap, dstWidth: Int, dstHeight: Int): Bitmap {
         val srcWidth = srcBitmap.width
         val srcHeight = srcBitmap.height
         val srcAspect = srcWidth.toDouble() / srcHeight.toDouble()
@@ -690,8 +656,8 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         }
     }
 
-    private fun drawSticker(bitmap: Bitmap, w: Int, h: Int): Bitmap {
-        val bitmapFromView = getBitmapFromView(sticker_container)
+    fun drawSticker(bitmap: Bitmap, w: Int, h: Int): Bitmap {
+        val bitmapFromView = sticker_container.getBitmapFromView()
         // The frame is stretched to the export size, and the sticker layer is drawn over it.
         val resultBitmap = Bitmap.createScaledBitmap(bitmap, w, h, false)
         val canvas = Canvas(resultBitmap)
@@ -750,27 +716,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             }
             mProgress = 0
             mLoadingDialog.show(activity!!.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread {
-                val gifEncoder = GifEncoder()
-                val resizeBitmaps = mutableListOf<Bitmap>()
-                mBitmaps.forEach { bitmap ->
-                    val resizeBitmap = resizeBitmap(bitmap, resizeWidth, resizeHeight)
-                    val processResultBitmap = gpu_image_view.gpuImage.getBitmapWithFilterApplied(resizeBitmap)
-                    val resultBitmap = drawSticker(processResultBitmap, exportWidth, exportHeight)
-                    resizeBitmaps.add(resultBitmap)
-                }
-                val file = File("${getGIFRootFolderPath()}/${System.currentTimeMillis()}.gif")
-                gifEncoder.init(exportWidth, exportHeight, file.path, GifEncoder.EncodingType.ENCODING_TYPE_FAST)
-                // Every GIF frame lasts one playback interval.
-                val duration = mTimeToNextFrame.toInt()
-                resizeBitmaps.forEach { bitmap ->
-                    gifEncoder.encodeFrame(bitmap, duration)
-                    // Each frame is recycled right after it is encoded, so resizeBitmaps cannot be
-                    // used again afterwards.
-                    bitmap.recycle()
-                }
-                saveGIFComplete(gifEncoder, file)
-            }
+            ensureBackgroundThread(SaveGifAction(this, exportWidth, exportHeight))
         } catch (e: Exception) {
             Log.e("TAG", "Exception ${e.message}")
         }
@@ -778,12 +724,9 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     internal fun saveGIFComplete(encoder: GifEncoder, gifFile: File) {
         // The encoder is closed before the media scan, so the file is complete when scanned.
-        // Setting isSaved then lets onResume remove the fragment.
+        // GifCompleteHandler then opens the GIF result screen, or sets isSaved when off screen.
         encoder.close()
-        activity.scanFile(gifFile.path) { _, _ ->
-            showToast("Save completed\n${gifFile.path}")
-            isSaved = true
-        }
+        scanFile(mainActivity, gifFile.path, GifCompleteHandler(this, gifFile))
     }
 
     private fun saveVideo(quality: Int, exportWidth: Int, exportHeight: Int) {
@@ -794,30 +737,19 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             }
             mProgress = 0
             mLoadingDialog.show(activity!!.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread {
-                // The frame rate comes from the interval: 200 ms gives 5 fps.
-                encodeVideo(1000f / mTimeToNextFrame, exportWidth, exportHeight, quality)
-            }
+            // Frames go to temp JPEGs, then encodeVideo runs at 1000 / interval fps.
+            ensureBackgroundThread(SaveVideoAction(this, exportWidth, exportHeight, quality))
         } catch (e: Exception) {
             mTimer.start()
         }
     }
 
     internal fun encodeVideo(frameRate: Float, exportWidth: Int, exportHeight: Int, quality: Int) {
-        VideoEndec(activity).encode(
+        VideoEndec(mainActivity).encode(
             frameRate,
             Pair(exportWidth, exportHeight),
             quality,
-            object : VideoEndecListener {
-                override fun onCompleted(file: File) {
-                    showToast("Save completed\n${file.path}")
-                    isSaved = true
-                }
-
-                override fun onFail() {
-                    mTimer.start()
-                }
-            })
+            VideoToGifEncodeVideoListener(this))
     }
 
     private fun showConfirmBackDialog() {
@@ -861,22 +793,14 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     }
 
     internal fun decodeVideo(path: String, start: Long, end: Long) {
-        ensureBackgroundThread {
-            // One frame per interval across the range, truncated: 0 to 3000 ms at the 1000 ms
-            // default gives 3.
-            val totalFrames = ((end - start) / mTimeToNextFrame).toInt()
-            mDisposable.add(
-                getBitmapObservable(totalFrames)
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeWith(getBitmapObserver())
-            )
-        }
+        // ffmpeg writes the range's frames to the temp folder, then getBitmapObservable loads them.
+        ensureBackgroundThread(DecodeVideoAction(this, path, end, start))
     }
 
     private fun decodeSuccessful() {
         mManageImageAdapter?.notifyDataSetChanged()
         mLoadingDialog.dismiss()
-        // With no usable frame, the timer closes the screen after one second.
+        // With no usable frame, the timer shows the error, counts down and closes the screen.
         if (mBitmaps.isEmpty()) {
             mTimer.start()
         } else {
@@ -903,7 +827,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             .flatMap {
                 val outPath = "${getTempFolderPath()}/out${String.format("%03d", it)}.bmp"
                 if (File(outPath).exists()) {
-                    var bitmap = loadBitmapUsingGlide(outPath, w, h, true)
+                    var bitmap: Bitmap? = loadBitmapUsingGlide(outPath, w, h, true)
                     if (bitmap != null) {
                         // The temp file is removed only after Glide produced a bitmap from it.
                         File(outPath).delete()
@@ -978,7 +902,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
         when (seekBar?.id) {
-            com.behood.gif.maker.R.id.sbFrame -> {
+            R.id.sbFrame -> {
                 pauseGIF()
             }
         }
@@ -986,7 +910,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         when (seekBar?.id) {
-            com.behood.gif.maker.R.id.sbFrame -> {
+            R.id.sbFrame -> {
                 // Both dragging and playback arrive here, so this is the one place a frame gets
                 // drawn.
                 mCurrentBitmap = progress
@@ -994,7 +918,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 gpu_image_view.gpuImage.deleteImage()
                 gpu_image_view.setImage(mBitmaps[mCurrentBitmap])
             }
-            com.behood.gif.maker.R.id.sbSpeed -> {
+            R.id.sbSpeed -> {
                 // The label uses the same rounding as the interval applied on release.
                 tvFPS.text = resources.getString(R.string.number_fps, ((progress + 10) / 10.0).roundToLong())
             }
@@ -1003,7 +927,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         when (seekBar?.id) {
-            com.behood.gif.maker.R.id.sbSpeed -> {
+            R.id.sbSpeed -> {
                 // The interval is 1000 ms divided by the rounded fps. Progress 15 gives 2.5, which
                 // rounds to 3, so 333 ms. It is applied only when the drag ends.
                 mTimeToNextFrame = 1000L / ((sbSpeed.progress + 10) / 10.0).roundToLong()
@@ -1157,7 +1081,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         // Once a save has finished, coming back to this screen leaves it.
         if (isSaved) {
             mLoadingDialog.dismiss()
-            activity!!.removeFragment(this, this::class.java.name)
+            mainActivity.removeFragment(this, this::class.java.name)
         }
     }
 
