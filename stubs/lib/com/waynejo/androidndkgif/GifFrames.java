@@ -1,4 +1,4 @@
-// Helper of the androidndkgif stand-in (GifDecoder, GifImageIterator): reads a GIF with the JDK's javax.imageio reader and composites each frame onto the logical screen.
+// Helper of the androidndkgif and android-gif-drawable stand-ins (GifDecoder, GifImageIterator, GifDrawable): reads a GIF with the JDK's javax.imageio reader and composites each frame onto the logical screen.
 package com.waynejo.androidndkgif;
 
 import java.awt.image.BufferedImage;
@@ -12,12 +12,12 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.w3c.dom.Node;
 
-final class GifFrames {
-    final int width;
-    final int height;
-    final int frameCount;
+public final class GifFrames {
+    public final int width;
+    public final int height;
+    public final int frameCount;
     /** Delay of the frame last composited, in milliseconds. */
-    int delayMs;
+    public int delayMs;
 
     private final ImageInputStream input;
     private final ImageReader reader;
@@ -27,7 +27,7 @@ final class GifFrames {
     private String disposal = "none";
     private int left, top, right, bottom;
 
-    GifFrames(ImageInputStream input) throws IOException {
+    public GifFrames(ImageInputStream input) throws IOException {
         this.input = input;
         this.reader = ImageIO.getImageReadersByFormatName("gif").next();
         try {
@@ -58,12 +58,12 @@ final class GifFrames {
         }
     }
 
-    boolean hasNext() {
+    public boolean hasNext() {
         return next < frameCount;
     }
 
     /** Composites the next frame and returns the canvas (ARGB, width x height; reused by later calls). */
-    int[] next() throws IOException {
+    public int[] next() throws IOException {
         int index = next++;
         if (index == 0) {
             Arrays.fill(canvas, 0);
@@ -105,11 +105,11 @@ final class GifFrames {
     }
 
     /** Starts again from the first frame. */
-    void rewind() {
+    public void rewind() {
         next = 0;
     }
 
-    void close() {
+    public void close() {
         reader.dispose();
         try {
             input.close();

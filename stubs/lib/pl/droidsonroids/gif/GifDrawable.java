@@ -1,4 +1,4 @@
-// Stand-in for android-gif-drawable's GifDrawable (pl.droidsonroids.gif, native); hands on to GifFrames (javax.imageio GIF reader) and steps frames on the main looper.
+// Stand-in for android-gif-drawable's GifDrawable (pl.droidsonroids.gif, native); hands on to the androidndkgif stand-in's GifFrames (javax.imageio GIF reader) and steps frames on the main looper.
 package pl.droidsonroids.gif;
 
 import android.graphics.Bitmap;
@@ -10,6 +10,8 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.waynejo.androidndkgif.GifFrames;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
