@@ -15,6 +15,8 @@ import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 import org.robolectric.Robolectric;
@@ -103,7 +105,12 @@ public class MediaStoreProvider extends ContentProvider {
         if (type == FileColumns.MEDIA_TYPE_IMAGE && file.isFile()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(path, options);
+            // decodeFile closes its stream through libcore's IoBridge, which Java 17 refuses; a stream closed here works.
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, options);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             row.put(FileColumns.WIDTH, options.outWidth);
             row.put(FileColumns.HEIGHT, options.outHeight);
         } else if (type == FileColumns.MEDIA_TYPE_VIDEO && file.isFile()) {

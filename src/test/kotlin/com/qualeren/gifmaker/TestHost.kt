@@ -1,7 +1,10 @@
 package com.qualeren.gifmaker
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
@@ -81,4 +84,20 @@ object TestHost {
     fun mp4(name: String, seconds: Int, fps: Int = 10, size: String = "160x120"): File =
         ffmpeg(name, "-f", "lavfi", "-i", "testsrc=size=$size:rate=$fps", "-t", "$seconds",
             "-c:v", "libx264", "-pix_fmt", "yuv420p")
+
+    /**
+     * Answers the activity's latest permission request as the system does, through its activity result (so the
+     * activity may ask again), granting the permissions first when [granted]. Takes the started-for-result queue.
+     */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+            .last { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result }))
+        idle()
+    }
 }

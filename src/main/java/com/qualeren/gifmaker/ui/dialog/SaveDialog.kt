@@ -49,7 +49,7 @@ class SaveDialog(context: Context, private val listener: (SaveConfig) -> Unit) :
         (rdgQuality.getChildAt(SettingsPrefs.gifQuality) as RadioButton).isChecked = true
         (rdgType.getChildAt(1) as RadioButton).visibility = if (SettingsPrefs.ffmpegSupported) View.VISIBLE else View.GONE
         // These are the same values the quality radio listener writes: 1, 23 or 30.
-        config.quality = when (SettingsPrefs.videoQuality) {
+        config.quality = when (SettingsPrefs.gifQuality) {
             0 -> 30
             2 -> 1
             else -> 23

@@ -672,17 +672,10 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         val newBitmap = Bitmap.createScaledBitmap(bitmap, w, h, false)
         val canvas = Canvas(newBitmap)
         val finalBitmap = resizeBitmapSticker(viewBitmap, w, h)
-        // w < h takes a centred band of columns, w > h a centred band of rows, and a square frame
-        // the top-left w×h.
-        if (w < h) {
-            canvas.drawBitmap(Bitmap.createBitmap(finalBitmap, (finalBitmap.width - w) / 2, 0, w, h), 0f, 0f, null)
-        } else if (w > h) {
-            // For a 400×444 layer over a 400×300 frame the offset is (444 − 300) / 2 = 72, so rows
-            // 72 to 371 are used.
-            canvas.drawBitmap(Bitmap.createBitmap(finalBitmap, 0, (finalBitmap.height - h) / 2, w, h), 0f, 0f, null)
-        } else {
-            canvas.drawBitmap(Bitmap.createBitmap(finalBitmap, 0, 0, w, h), 0f, 0f, null)
-        }
+        // The centred w×h of the layer lies over the frame, as the preview centres it. For a
+        // 400×444 layer over a 400×300 frame the offset is (444 − 300) / 2 = 72, so rows 72 to
+        // 371 are used.
+        canvas.drawBitmap(Bitmap.createBitmap(finalBitmap, (finalBitmap.width - w) / 2, (finalBitmap.height - h) / 2, w, h), 0f, 0f, null)
         return newBitmap
     }
 
@@ -935,9 +928,9 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
      * @param toPosition
      */
     override fun onManageMove(fromPosition: Int, toPosition: Int) {
-        // Swap exchanges only the two positions, so it matches notifyItemMoved only for adjacent
-        // positions. Playback restarts from frame 0 after any move.
-        Collections.swap(mBitmaps, fromPosition, toPosition)
+        // The frame is moved, as notifyItemMoved shows it (a drag in the grid can skip a whole
+        // row). Playback restarts from frame 0 after any move.
+        mBitmaps.add(toPosition, mBitmaps.removeAt(fromPosition))
         mManageImageAdapter?.notifyItemMoved(fromPosition, toPosition)
         mCurrentBitmap = 0
         requireView().findViewById<SeekBar>(R.id.sbFrame).progress = mCurrentBitmap

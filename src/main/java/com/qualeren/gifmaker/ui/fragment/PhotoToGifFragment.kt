@@ -556,13 +556,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         val result = Bitmap.createScaledBitmap(bitmap, w, h, false)
         val canvas = Canvas(result)
         val stickersResize = resizeBitmapSticker(stickers, w, h)
-        when {
-            // Portrait: the w-wide window is taken from the middle of the overlay's width.
-            // Example: a 1280×1280 overlay on 720×1280 starts at x = 280.
-            w < h -> canvas.drawBitmap(Bitmap.createBitmap(stickersResize, (stickersResize.width - w) / 2, 0, w, h), 0f, 0f, null)
-            w > h -> canvas.drawBitmap(Bitmap.createBitmap(stickersResize, 0, (stickersResize.height - h) / 2, w, h), 0f, 0f, null)
-            else -> canvas.drawBitmap(Bitmap.createBitmap(stickersResize, 0, 0, w, h), 0f, 0f, null)
-        }
+        // The w×h window is taken from the middle of the overlay. Example: a 1280×1280 overlay on
+        // 720×1280 starts at x = 280.
+        canvas.drawBitmap(Bitmap.createBitmap(stickersResize, (stickersResize.width - w) / 2, (stickersResize.height - h) / 2, w, h), 0f, 0f, null)
         return result
     }
 
@@ -756,8 +752,8 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     }
 
     override fun onManageMove(fromPosition: Int, toPosition: Int) {
-        // Swaps a single pair per callback and then rewinds the preview to frame 0.
-        Collections.swap(mBitmaps, fromPosition, toPosition)
+        // Moves the frame, as notifyItemMoved shows it, and then rewinds the preview to frame 0.
+        mBitmaps.add(toPosition, mBitmaps.removeAt(fromPosition))
         mManageImageAdapter?.notifyItemMoved(fromPosition, toPosition)
         mCurrentBitmap = 0
         requireView().findViewById<SeekBar>(R.id.sbFrame).progress = 0

@@ -33,11 +33,11 @@ internal class SaveVideoAction(val fragment: VideoToGifFragment, val exportWidth
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete { fragment.encodeVideo(1000f / fragment.mTimeToNextFrame, exportWidth, exportHeight, quality) }
-                    .subscribe {
+                    .subscribe({
                         // This stage reports 0–50%: 20 of 40 frames shows 25%.
                         val progress = (fragment.mProgress.toDouble() / fragment.mBitmaps.size * 50).roundToInt()
                         fragment.mLoadingDialog.updateMessage("$progress% Processing")
-                    })
+                    }, { fragment.mTimer.start() }))
         } catch (e: IOException) {
             fragment.mTimer.start()
         }

@@ -30,10 +30,11 @@ internal class SaveVideoLambda(
               .subscribeOn(Schedulers.io())
               .observeOn(AndroidSchedulers.mainThread())
               .doOnComplete(SaveVideoComplete(this))
-              .subscribe(SaveVideoProgress(this))
+              .subscribe(SaveVideoProgress(this), { fragment.mTimer.start() })
       )
     } catch (e: IOException) {
-      // Restarts the timer if building the pipeline throws IOException.
+      // A frame that can't be written reaches the error consumer above and restarts the timer
+      // too.
       fragment.mTimer.start()
     }
   }

@@ -26,7 +26,7 @@ internal class SaveVideoTask(val fragment: PhotoToGifFragment, val exportWidth: 
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete(VideoCompleteAction(this))
-                    .subscribe(VideoProgressConsumer(this)))
+                    .subscribe(VideoProgressConsumer(this), { fragment.mTimer.start() }))
         } catch (e: IOException) {
             fragment.mTimer.start()
         }

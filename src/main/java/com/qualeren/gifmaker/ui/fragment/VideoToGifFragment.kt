@@ -663,15 +663,8 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         val canvas = Canvas(resultBitmap)
         val resizeBmView = resizeBitmapSticker(bitmapFromView, w, h)
         // Cuts a centred w x h area out of the covering sticker layer. For 480x270 taken from
-        // 480x480, the cut starts at y = (480 - 270) / 2 = 105. Portrait exports offset
-        // horizontally, landscape exports vertically.
-        if (w < h) {
-            canvas.drawBitmap(Bitmap.createBitmap(resizeBmView, (resizeBmView.width - w) / 2, 0, w, h), 0f, 0f, null)
-        } else if (w > h) {
-            canvas.drawBitmap(Bitmap.createBitmap(resizeBmView, 0, (resizeBmView.height - h) / 2, w, h), 0f, 0f, null)
-        } else {
-            canvas.drawBitmap(Bitmap.createBitmap(resizeBmView, 0, 0, w, h), 0f, 0f, null)
-        }
+        // 480x480, the cut starts at y = (480 - 270) / 2 = 105.
+        canvas.drawBitmap(Bitmap.createBitmap(resizeBmView, (resizeBmView.width - w) / 2, (resizeBmView.height - h) / 2, w, h), 0f, 0f, null)
         return resultBitmap
     }
 
@@ -872,7 +865,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     }
 
     override fun onManageMove(fromPosition: Int, toPosition: Int) {
-        Collections.swap(mBitmaps, fromPosition, toPosition)
+        mBitmaps.add(toPosition, mBitmaps.removeAt(fromPosition))
         mManageImageAdapter?.notifyItemMoved(fromPosition, toPosition)
         // Any reorder restarts from the first frame, because the indexes have shifted.
         mCurrentBitmap = 0
