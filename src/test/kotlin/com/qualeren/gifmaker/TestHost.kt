@@ -10,6 +10,7 @@ import android.os.Environment
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import com.qualeren.gifmaker.ui.activity.MainActivity
+import com.qualeren.gifmaker.util.SettingsPrefs
 import host.MediaStoreProvider
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -28,9 +29,15 @@ object TestHost {
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
 
-    /** Registers the media store stand-in, grants storage and starts MainActivity. */
+    /**
+     * Registers the media store stand-in, grants storage and starts MainActivity. The library
+     * setting points at this machine unless a test has pointed it at its own library server.
+     */
     fun start(grant: Boolean = true): ActivityController<MainActivity> {
         MediaStoreProvider.install()
+        if (!SettingsPrefs.libraryUrl.startsWith("http://127.0.0.1")) {
+            SettingsPrefs.libraryUrl = "http://127.0.0.1:9/GifMaker/gif"
+        }
         if (grant) grantStorage()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
