@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -20,7 +19,6 @@ import java.util.Map;
 
 public class FFmpegMediaMetadataRetriever {
     public static final int OPTION_CLOSEST_SYNC = 0x02;
-    public static final int OPTION_CLOSEST = 0x03;
 
     public static final String METADATA_KEY_DURATION = "duration";
     public static final String METADATA_KEY_VIDEO_WIDTH = "video_width";
@@ -94,16 +92,7 @@ public class FFmpegMediaMetadataRetriever {
         return metadata.get(key);
     }
 
-    public Bitmap getFrameAtTime(long timeUs) {
-        return getFrameAtTime(timeUs, OPTION_CLOSEST_SYNC);
-    }
-
-    /** The frame at timeUs (microseconds), decoded by ffmpeg; null when there is none. */
-    public Bitmap getFrameAtTime(long timeUs, int option) {
-        return frame(timeUs, null);
-    }
-
-    /** As getFrameAtTime, scaled to width x height. */
+    /** The frame at timeUs (microseconds), decoded by ffmpeg and scaled to width x height; null when there is none. */
     public Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
         return frame(timeUs, "scale=" + width + ":" + height);
     }
@@ -117,14 +106,9 @@ public class FFmpegMediaMetadataRetriever {
         if (path == null) {
             throw new IllegalStateException("setDataSource was not called");
         }
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error",
+        List<String> command = Arrays.asList("ffmpeg", "-v", "error",
                 "-ss", String.format(Locale.US, "%.6f", Math.max(0, timeUs) / 1000000.0), "-i", path,
-                "-frames:v", "1"));
-        if (filter != null) {
-            command.add("-vf");
-            command.add(filter);
-        }
-        command.addAll(Arrays.asList("-f", "image2pipe", "-vcodec", "png", "-"));
+                "-frames:v", "1", "-vf", filter, "-f", "image2pipe", "-vcodec", "png", "-");
         try {
             Process process = new ProcessBuilder(command).redirectError(new File("/dev/null")).start();
             process.getOutputStream().close();

@@ -20,10 +20,7 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 public class GifEncoder {
     /** Kept for the callers; the JDK writer has one way of encoding. */
     public enum EncodingType {
-        ENCODING_TYPE_SIMPLE_FAST,
-        ENCODING_TYPE_FAST,
-        ENCODING_TYPE_NORMAL_LOW_MEMORY,
-        ENCODING_TYPE_STABLE_HIGH_MEMORY
+        ENCODING_TYPE_SIMPLE_FAST
     }
 
     private int width;
@@ -41,10 +38,6 @@ public class GifEncoder {
         writer = ImageIO.getImageWritersByFormatName("gif").next();
         writer.setOutput(output);
         started = false;
-    }
-
-    /** Kept for the callers; the JDK writer's palette builder does not dither. */
-    public void setDither(boolean useDither) {
     }
 
     /** Appends the bitmap (scaled to the init size if it differs) shown for delayMs; false if it can't be written. */

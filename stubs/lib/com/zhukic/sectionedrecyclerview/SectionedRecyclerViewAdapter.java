@@ -17,7 +17,7 @@ import java.util.List;
 public abstract class SectionedRecyclerViewAdapter<SH extends RecyclerView.ViewHolder, VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    protected static final int TYPE_HEADER = -1;
+    private static final int TYPE_HEADER = -1;
     private static final int TYPE_ITEM = 0;
 
     /** First item position of each section. */

@@ -14,10 +14,6 @@ public class PhotoView extends AppCompatImageView {
     private final GestureDetector gestureDetector;
     private OnViewTapListener onViewTapListener;
 
-    public PhotoView(Context context) {
-        this(context, null);
-    }
-
     public PhotoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

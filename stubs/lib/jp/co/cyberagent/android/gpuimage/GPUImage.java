@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 public class GPUImage {
 
-    public enum ScaleType { CENTER_INSIDE, CENTER_CROP }
+    public enum ScaleType { CENTER_INSIDE }
 
     private final ImageView imageView;
 

@@ -15,11 +15,7 @@ public class GPUImageView extends FrameLayout {
     private final ImageView imageView;
     private final GPUImage gpuImage;
     private GPUImageFilter filter;
-    private GPUImage.ScaleType scaleType = GPUImage.ScaleType.CENTER_CROP;
-
-    public GPUImageView(Context context) {
-        this(context, null);
-    }
+    private GPUImage.ScaleType scaleType;
 
     public GPUImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,8 +35,7 @@ public class GPUImageView extends FrameLayout {
 
     public void setScaleType(GPUImage.ScaleType scaleType) {
         this.scaleType = scaleType;
-        imageView.setScaleType(scaleType == GPUImage.ScaleType.CENTER_CROP
-                ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
 
     /** Channels from 0 to 1 as for OpenGL's clear colour; larger values count as 1. */

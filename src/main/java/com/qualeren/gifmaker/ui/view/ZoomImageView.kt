@@ -13,8 +13,6 @@ import androidx.appcompat.widget.AppCompatImageView
  */
 class ZoomImageView : AppCompatImageView {
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     var imageWidth: Int = 0

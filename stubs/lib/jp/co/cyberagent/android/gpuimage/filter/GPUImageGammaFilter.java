@@ -8,8 +8,4 @@ public class GPUImageGammaFilter extends GPUImageFilter {
     public void setGamma(float gamma) {
         this.gamma = gamma;
     }
-
-    public float getGamma() {
-        return gamma;
-    }
 }

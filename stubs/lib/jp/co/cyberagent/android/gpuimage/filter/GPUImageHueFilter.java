@@ -8,8 +8,4 @@ public class GPUImageHueFilter extends GPUImageFilter {
     public void setHue(float hue) {
         this.hue = hue;
     }
-
-    public float getHue() {
-        return hue;
-    }
 }

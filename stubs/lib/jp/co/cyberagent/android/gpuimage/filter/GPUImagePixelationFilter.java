@@ -8,8 +8,4 @@ public class GPUImagePixelationFilter extends GPUImageFilter {
     public void setPixel(float pixel) {
         this.pixel = pixel;
     }
-
-    public float getPixel() {
-        return pixel;
-    }
 }

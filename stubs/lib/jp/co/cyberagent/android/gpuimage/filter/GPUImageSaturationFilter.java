@@ -8,8 +8,4 @@ public class GPUImageSaturationFilter extends GPUImageFilter {
     public void setSaturation(float saturation) {
         this.saturation = saturation;
     }
-
-    public float getSaturation() {
-        return saturation;
-    }
 }

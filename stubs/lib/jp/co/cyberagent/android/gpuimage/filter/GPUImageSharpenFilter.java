@@ -8,8 +8,4 @@ public class GPUImageSharpenFilter extends GPUImageFilter {
     public void setSharpness(float sharpness) {
         this.sharpness = sharpness;
     }
-
-    public float getSharpness() {
-        return sharpness;
-    }
 }

@@ -8,8 +8,4 @@ public class GPUImageWhiteBalanceFilter extends GPUImageFilter {
     public void setTemperature(float temperature) {
         this.temperature = temperature;
     }
-
-    public float getTemperature() {
-        return temperature;
-    }
 }

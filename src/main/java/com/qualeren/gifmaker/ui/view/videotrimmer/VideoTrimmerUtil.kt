@@ -1,6 +1,5 @@
 package com.qualeren.gifmaker.ui.view.videotrimmer
 
-import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.Uri
@@ -26,7 +25,6 @@ object VideoTrimmerUtil {
      * Frames the retriever can't give are skipped.
      */
     fun shootVideoThumbInBackground(
-        context: Context,
         videoUri: Uri,
         totalThumbsCount: Int,
         startPosition: Long,

@@ -33,10 +33,6 @@ class VideoTrimmerView : FrameLayout, IVideoTrimmerView {
         init()
     }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        init()
-    }
-
     private lateinit var mVideoView: VideoView
     private lateinit var mSbStart: SeekBar
     private lateinit var mSbEnd: SeekBar
@@ -156,7 +152,6 @@ class VideoTrimmerView : FrameLayout, IVideoTrimmerView {
         mTvEnd.text = formatTime(mDuration)
 
         VideoTrimmerUtil.shootVideoThumbInBackground(
-            context,
             uri,
             VideoTrimmerUtil.MAX_COUNT_RANGE,
             0,
