@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
@@ -15,14 +13,9 @@ public class AdLoader {
         this.adListener = adListener;
     }
 
-    /** No ad comes: the listener hears onAdFailedToLoad on the main looper; the ad listener never runs. */
+    /** No ad comes: see AdListener.reportNoFill. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-            }
-        });
+        AdListener.reportNoFill(() -> adListener);
     }
 
     public static class Builder {

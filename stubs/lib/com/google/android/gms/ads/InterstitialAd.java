@@ -2,8 +2,6 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 public class InterstitialAd {
 
@@ -34,14 +32,9 @@ public class InterstitialAd {
         return false;
     }
 
-    /** No ad comes: the listener set when the report runs hears onAdFailedToLoad on the main looper. */
+    /** No ad comes: see AdListener.reportNoFill. */
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-            }
-        });
+        AdListener.reportNoFill(() -> adListener);
     }
 
     /** Nothing is loaded, so there is nothing to show. */
