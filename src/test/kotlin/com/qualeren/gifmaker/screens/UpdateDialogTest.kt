@@ -42,6 +42,11 @@ class UpdateDialogTest {
         FlurryPrefs.updateActionTitle = "Get it"
         FlurryPrefs.updateLink = "https://example.com/gifmaker"
         var dialog = open()!!
+        // The dialog spans the screen, so the action button is whole.
+        Screens.settle()
+        assertEquals(TestHost.app.resources.displayMetrics.widthPixels, dialog.window!!.decorView.width)
+        val ok = dialog.view(R.id.btn_ok)
+        assertTrue(ok.width >= ok.paint.measureText("Get it") + ok.totalPaddingLeft + ok.totalPaddingRight)
         assertEquals("New version", dialog.view(R.id.tv_title).text.toString())
         assertEquals("Faster GIFs", dialog.view(R.id.tv_message).text.toString())
         assertEquals("Get it", dialog.view(R.id.btn_ok).text.toString())

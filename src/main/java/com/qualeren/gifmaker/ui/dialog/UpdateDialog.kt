@@ -34,12 +34,12 @@ class UpdateDialog(context: Context) : Dialog(context) {
 
         }
 
+        setContentView(R.layout.dialog_update)
+
         if (mWindow != null) {
             mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
         }
-
-        setContentView(R.layout.dialog_update)
 
         val tv_title = findViewById<TextView>(R.id.tv_title)
         val tv_message = findViewById<TextView>(R.id.tv_message)
