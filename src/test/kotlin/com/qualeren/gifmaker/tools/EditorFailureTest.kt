@@ -38,16 +38,24 @@ class EditorFailureTest {
 
     private fun gifEditor(activity: MainActivity, gif: File) = add(activity, GifEditorFragment.instance(Gif(path = gif.path), null))
 
-    /** Runs the looper until [editor] has left, and checks the dialog's texts on the way and that it is closed. */
+    /**
+     * Runs the looper until [editor] has left, and checks the dialog's texts on the way, that the spinner no longer
+     * turns (and so is not drawn) under them, and that the dialog is closed.
+     */
     private fun assertErrorCountdownAndLeave(activity: MainActivity, editor: Fragment, dialog: LoadingDialog) {
         val texts = mutableListOf<String>()
+        val spinningUnder = mutableSetOf<String>()
         TestHost.waitFor("${editor.javaClass.simpleName} to leave", 90) {
-            dialog.view?.findViewById<TextView>(R.id.tv_message)?.text?.toString()
-                ?.let { if (texts.lastOrNull() != it) texts.add(it) }
+            dialog.view?.let { view ->
+                val text = view.findViewById<TextView>(R.id.tv_message).text.toString()
+                if (texts.lastOrNull() != text) texts.add(text)
+                if (view.findViewById<View>(R.id.img_progress).animation != null) spinningUnder.add(text)
+            }
             !editor.isAdded
         }
         val error = texts.indexOf("Something went wrong!")
         assertTrue("$texts", error >= 0 && texts.drop(error + 1).containsAll(listOf("Exit in 2s!", "Exit in 1s!")))
+        assertTrue("spinning under $spinningUnder", texts.drop(error).none { it in spinningUnder })
         assertFalse(dialog.isAdded)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
     }

@@ -55,7 +55,10 @@ class LoadingDialog : DialogFragment() {
     private fun bindMessage() {
         val root = view ?: return
         root.findViewById<TextView>(R.id.tv_message).text = mMessage
-        root.findViewById<ProgressImageView>(R.id.img_progress).visibility = if (mShowProgress) View.VISIBLE else View.GONE
+        val progress = root.findViewById<ProgressImageView>(R.id.img_progress)
+        progress.visibility = if (mShowProgress) View.VISIBLE else View.GONE
+        // A view is drawn while it has an animation, even when GONE, so the hidden spinner stops.
+        if (!mShowProgress) progress.clearAnimation()
     }
 
     override fun show(manager: FragmentManager, tag: String?) {
