@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
+import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -47,6 +48,8 @@ class VideoTrimmerTest {
         assertTrue(player.isPlaying)
         assertEquals("00:00", trimmer.findViewById<TextView>(R.id.tv_start_time).text)
         assertEquals("00:04", trimmer.findViewById<TextView>(R.id.tv_end_time).text)
+        // Light on the trimmer's black, so they can be read.
+        assertEquals(Color.WHITE, trimmer.findViewById<TextView>(R.id.tv_start_time).currentTextColor)
         val thumbs = trimmer.findViewById<RecyclerView>(R.id.video_frames_recyclerView)
         TestHost.waitFor("thumbnails") { thumbs.adapter!!.itemCount == 10 }
         TestHost.waitFor("thumbnails laid out") { thumbs.childCount > 0 }
