@@ -20,11 +20,13 @@ import com.qualeren.gifmaker.TestHost
 import com.qualeren.gifmaker.TestHost.top
 import com.qualeren.gifmaker.extension.getAppFolderPath
 import com.qualeren.gifmaker.model.Gif
+import com.qualeren.gifmaker.model.Photo
 import com.qualeren.gifmaker.ui.activity.MainActivity
 import com.qualeren.gifmaker.ui.dialog.SaveDialog
 import com.qualeren.gifmaker.ui.fragment.GifEditorFragment
 import com.qualeren.gifmaker.ui.fragment.GifResultFragment
 import com.qualeren.gifmaker.ui.fragment.MediaPickerFragment
+import com.qualeren.gifmaker.ui.fragment.PhotoToGifFragment
 import com.qualeren.gifmaker.ui.view.StickerView
 import com.theartofdev.edmodo.cropper.CropImageView
 import com.waynejo.androidndkgif.GifDecoder
@@ -88,8 +90,7 @@ class EditorToolsTest {
         val editor = openGifEditor(activity, 6)
         val root = editor.requireView()
 
-        // Manage: a drag one row down in the 4-column grid moves frame 0 behind frame 4; remove takes one out; Add
-        // opens the photo picker.
+        // Manage: a drag one row down in the 4-column grid moves frame 0 behind frame 4; remove takes one out.
         root.tap(R.id.tool_manage)
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.sub_tool_manage).visibility)
         val grid = root.findViewById<RecyclerView>(R.id.rv_manage_image)
@@ -103,11 +104,6 @@ class EditorToolsTest {
         TestHost.idle()
         assertEquals(listOf(2, 3, 4, 0, 5).map { frames[it] }, editor.mBitmaps)
         assertEquals("5", root.findViewById<TextView>(R.id.tvTotalFrame).text.toString())
-        root.tap(R.id.tv_add)
-        assertEquals(0, activity.top<MediaPickerFragment>()!!.requireArguments().getInt("type"))
-        activity.onBackPressed()
-        settle()
-        assertNull(activity.top<MediaPickerFragment>())
         root.tap(R.id.img_close)
         assertEquals(View.INVISIBLE, root.findViewById<View>(R.id.sub_tool_manage).visibility)
 
@@ -200,6 +196,28 @@ class EditorToolsTest {
             assertTrue(isRed(frame.bitmap.getPixel(150, 120)))
             assertFalse(isRed(frame.bitmap.getPixel(120, 120)))
         }
+    }
+
+    @Test
+    fun addOpensThePhotoPickerWhoseNextOpensAPhotoEditorWhoseAddOpensNothing() {
+        val activity = TestHost.start().get()
+        val photo = TestHost.photo("DCIM/a/added.jpg", Color.RED)
+        val root = openGifEditor(activity, 2).requireView()
+        root.tap(R.id.tool_manage)
+        root.tap(R.id.tv_add)
+        val picker = activity.top<MediaPickerFragment>()!!.requireView()
+        val grid = picker.findViewById<RecyclerView>(R.id.rv_photo)
+        settle()
+        // The sub-header, then the photo.
+        grid.holder(1).itemView.performClick()
+        picker.tap(R.id.img_next)
+        assertNull(activity.top<MediaPickerFragment>())
+        val editor = activity.top<PhotoToGifFragment>()!!
+        assertEquals(listOf(photo.path), editor.requireArguments().getParcelableArrayList<Photo>("images")!!.map { it.path })
+        TestHost.waitFor("photo frames") { editor.mBitmaps.size == 1 && !editor.mLoadingDialog.isAdded }
+        editor.requireView().tap(R.id.tool_manage)
+        editor.requireView().tap(R.id.tv_add)
+        assertNull(activity.top<MediaPickerFragment>())
     }
 
     @Test

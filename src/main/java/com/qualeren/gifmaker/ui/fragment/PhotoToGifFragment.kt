@@ -314,9 +314,6 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             // panel.
             mAnimSubManage.resume()
         }
-        requireView().findViewById<TextView>(R.id.tv_add).setOnClickListener {
-            mainActivity.addFragmentGrowIn(MediaPickerFragment.instance(0), MediaPickerFragment::class.java.name, MediaPickerFragment::class.java.name)
-        }
         requireView().findViewById<LinearLayout>(R.id.adjust_speed).setOnClickListener { v ->
             if (requireView().findViewById<ConstraintLayout>(R.id.layout_speed_control).visibility == View.GONE) {
                 if (mAnimAdjustSpeed == null) {
