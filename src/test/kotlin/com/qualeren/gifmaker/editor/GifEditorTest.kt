@@ -62,6 +62,14 @@ class GifEditorTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals("3", text(editor, R.id.tvCurrentFrame))
 
+        // Crop after playback crops each frame in place; play then plays the cropped frames.
+        Saved.cropAfterPlayback(editor, editor.mBitmaps, 250)
+        assertEquals(colours, editor.mBitmaps.map { it.centre() })
+        root.findViewById<View>(R.id.img_play_gif).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(450, TimeUnit.MILLISECONDS)
+        root.findViewById<View>(R.id.gpu_image_view).performClick()
+        assertEquals(BLUE, Saved.preview(editor).centre())
+
         // Seek shows the chosen frame.
         sbFrame.progress = 1
         assertEquals("2", text(editor, R.id.tvCurrentFrame))
@@ -94,6 +102,8 @@ class GifEditorTest {
         editor.requireView().findViewById<View>(R.id.img_backward).performClick()
         val backward = Saved.gifFrames(Saved.save<GifResultFragment>(activity, editor, 0, "gif"))
         assertEquals(listOf(BLUE, GREEN, RED), backward.map { it.centre })
+        // A GIF smaller than the preview keeps its own ratio (the dialog offers 128 wide at least).
+        assertTrue(backward.all { it.width * 48 == it.height * 64 })
 
         editor = open(activity, gif)
         editor.requireView().findViewById<View>(R.id.img_loop).performClick()

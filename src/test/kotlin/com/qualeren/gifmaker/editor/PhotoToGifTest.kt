@@ -44,6 +44,7 @@ class PhotoToGifTest {
         // The wide photo leaves bands above and below, the tall one at the sides.
         assertEquals(Color.TRANSPARENT, editor.mBitmaps[0].getPixel(view.width / 2, 2))
         assertEquals(Color.TRANSPARENT, editor.mBitmaps[1].getPixel(2, view.height / 2))
+        Saved.cropAfterPlayback(editor, editor.mBitmaps, 1100)
 
         val gif = Saved.gifFrames(Saved.save<GifResultFragment>(activity, editor, 0, "gif"))
         assertEquals(colours, gif.map { it.centre })

@@ -45,6 +45,10 @@ class VideoToGifTest {
         assertEquals(160, video.width)
         assertTrue("${video.height} rows", video.height in 118..120)
         assertEquals(editor.mBitmaps.size, video.centres.size)
+
+        // Crop after playback crops each frame in place (the test pattern's frames all differ).
+        editor = open(activity, mp4, 0, 1_000)
+        Saved.cropAfterPlayback(editor, editor.mBitmaps, 250)
     }
 
     @Test

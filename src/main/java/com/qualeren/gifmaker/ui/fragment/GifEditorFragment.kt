@@ -835,16 +835,16 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 .flatMap(object : Function<GifImage, Observable<Bitmap>> {
                     override fun apply(t: GifImage): Observable<Bitmap> {
                         // A frame larger than w×h in either dimension is fitted into w×h.
-                        // Otherwise the frame keeps its own size while resizeWidth/resizeHeight
-                        // are set to w and h. mTimeToNextFrame is overwritten for every frame, so
+                        // Otherwise the frame keeps its own size, and resizeWidth/resizeHeight
+                        // take it. mTimeToNextFrame is overwritten for every frame, so
                         // the last frame's delay is the one used for playback.
                         if (mGifDecoder.width() > w || mGifDecoder.height() > h) {
                             mTimeToNextFrame = t.delayMs.toLong()
                             val bitmap = t.bitmap
                             return Observable.just(resizeBitmap(bitmap, w, h))
                         } else {
-                            resizeWidth = w
-                            resizeHeight = h
+                            resizeWidth = mGifDecoder.width()
+                            resizeHeight = mGifDecoder.height()
                             mTimeToNextFrame = t.delayMs.toLong()
                             return Observable.just(t.bitmap)
                         }
@@ -1082,6 +1082,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 mAnimSubCrop.resume()
                 mAnimFrameControl.resume()
                 exitCropMode()
+                requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
                 requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
             }
         }
@@ -1120,7 +1121,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             mAnimSubCrop.start()
             requireView().findViewById<CropImageView>(R.id.civ_main).beVisible()
             // sbFrame's progress is the frame being displayed; during playback mCurrentBitmap may
-            // already point at the next one.
+            // already point at the next one, and onCropImageComplete puts the result at mCurrentBitmap.
+            mCurrentBitmap = requireView().findViewById<SeekBar>(R.id.sbFrame).progress
             requireView().findViewById<CropImageView>(R.id.civ_main).setImageBitmap(mBitmaps[requireView().findViewById<SeekBar>(R.id.sbFrame).progress])
             requireView().findViewById<CropImageView>(R.id.civ_main).setOnCropImageCompleteListener(this)
             requireView().findViewById<LinearLayout>(R.id.toolbar_crop).beVisible()

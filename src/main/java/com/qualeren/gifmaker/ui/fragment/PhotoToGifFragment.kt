@@ -889,6 +889,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             mAnimSubCrop.resume()
             mAnimFrameControl.resume()
             exitCropMode()
+            requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
             requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
         }
     }

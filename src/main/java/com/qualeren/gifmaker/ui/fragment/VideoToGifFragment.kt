@@ -957,6 +957,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 mAnimSubCrop.resume()
                 mAnimFrameControl.resume()
                 exitCropMode()
+                img_play_gif.beVisible()
                 tools_view.unSelectedManageTool(1)
             }
         }
@@ -992,6 +993,9 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             mAnimFrameControl.resume()
             sub_tool_crop.beVisible()
             mAnimSubCrop.start()
+            // After playback mCurrentBitmap is one ahead of the frame shown; onCropImageComplete puts
+            // the result at mCurrentBitmap.
+            mCurrentBitmap = sbFrame.progress
             civ_main.run {
                 beVisible()
                 setImageBitmap(mBitmaps[sbFrame.progress])
