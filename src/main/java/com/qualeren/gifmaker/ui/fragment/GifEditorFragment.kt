@@ -1121,7 +1121,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             mAnimSubCrop.start()
             requireView().findViewById<CropImageView>(R.id.civ_main).beVisible()
             // sbFrame's progress is the frame being displayed; during playback mCurrentBitmap may
-            // already point at the next one, and onCropImageComplete puts the result at mCurrentBitmap.
+            // already point at the next one, and onCropImageComplete puts the result at
+            // mCurrentBitmap.
             mCurrentBitmap = requireView().findViewById<SeekBar>(R.id.sbFrame).progress
             requireView().findViewById<CropImageView>(R.id.civ_main).setImageBitmap(mBitmaps[requireView().findViewById<SeekBar>(R.id.sbFrame).progress])
             requireView().findViewById<CropImageView>(R.id.civ_main).setOnCropImageCompleteListener(this)
