@@ -40,6 +40,14 @@ public class MediaStoreProvider extends ContentProvider {
 
     /** Registers this provider for the "media" authority in place of Robolectric's. */
     public static void install() {
+        // Robolectric's native runtime fills its JNI class table on the first native call that needs it, with that
+        // caller's JNIEnv; two decode threads making that first call at once can abort the JVM. Make it here, on
+        // the main thread, before any background thread runs.
+        try (FileInputStream in = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
