@@ -75,9 +75,11 @@ class EditorToolsTest {
         settle()
     }
 
+    /** A finger at (x, y) of this view, sent through its window so that views above it get it first. */
     private fun View.touch(action: Int, x: Float, y: Float) {
         val time = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+        val at = IntArray(2).also { getLocationInWindow(it) }
+        rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + x, at[1] + y, 0))
     }
 
     private fun RecyclerView.holder(position: Int) = findViewHolderForAdapterPosition(position)!!
@@ -153,14 +155,16 @@ class EditorToolsTest {
         val cx = container.width / 2f
         val cy = container.height / 2f
         val kept = addSticker()
-        // Held by its upper right part, clear of the corner handles of the 48 px sticker.
-        kept.touch(MotionEvent.ACTION_DOWN, cx + 20, cy - 20)
-        kept.touch(MotionEvent.ACTION_MOVE, cx + 110, cy - 20)
-        kept.touch(MotionEvent.ACTION_UP, cx + 110, cy - 20)
-        val deleted = addSticker()
-        // A new sticker is centred; its delete corner is its top-left.
-        deleted.touch(MotionEvent.ACTION_DOWN, cx - 24, cy - 24)
-        deleted.touch(MotionEvent.ACTION_UP, cx - 24, cy - 24)
+        // A new 256 px sticker is centred, under the 128 px play button; held by its upper right part, beside the
+        // button and clear of its corner handles.
+        assertEquals(View.VISIBLE, root.findViewById<View>(R.id.img_play_gif).visibility)
+        container.touch(MotionEvent.ACTION_DOWN, cx + 96, cy - 96)
+        container.touch(MotionEvent.ACTION_MOVE, cx + 336, cy - 96)
+        container.touch(MotionEvent.ACTION_UP, cx + 336, cy - 96)
+        addSticker()
+        // Its delete corner is its top-left.
+        container.touch(MotionEvent.ACTION_DOWN, cx - 128, cy - 128)
+        container.touch(MotionEvent.ACTION_UP, cx - 128, cy - 128)
         assertEquals(listOf(kept), editor.mStickerViews)
         assertEquals(1, container.childCount)
 
@@ -184,7 +188,7 @@ class EditorToolsTest {
         save.findViewById<View>(R.id.tv_save).performClick()
         TestHost.waitFor("GIF result") { activity.top<GifResultFragment>() != null }
 
-        // Every saved frame holds the red sticker where it was moved to (30 px right of the centre at 1/3 scale),
+        // Every saved frame holds the red sticker where it was moved to (80 px right of the centre at 1/3 scale),
         // none where the deleted one was, and the chosen delay.
         val saved = File(getAppFolderPath()).listFiles { f -> f.name.endsWith(".gif") }!!.single()
         val iterator = GifDecoder().loadUsingIterator(saved.path)
@@ -193,7 +197,7 @@ class EditorToolsTest {
         assertEquals(5, out.size)
         for (frame in out) {
             assertEquals(200, frame.delayMs)
-            assertTrue(isRed(frame.bitmap.getPixel(150, 120)))
+            assertTrue(isRed(frame.bitmap.getPixel(200, 120)))
             assertFalse(isRed(frame.bitmap.getPixel(120, 120)))
         }
     }
