@@ -83,6 +83,12 @@ public class GifDrawable extends Drawable implements Animatable {
         handler.removeCallbacks(advance);
     }
 
+    /** Stops it and frees its frame; it can't be drawn after this. */
+    public void recycle() {
+        stop();
+        bitmap.recycle();
+    }
+
     @Override
     public boolean isRunning() {
         return running;

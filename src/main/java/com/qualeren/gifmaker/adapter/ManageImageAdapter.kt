@@ -49,9 +49,9 @@ class ManageImageAdapter(
     }
 
     override fun onItemDismiss(position: Int) {
-        // bitmaps is the caller's list, so this removal changes it too, and no notify is sent
-        // here.
+        // bitmaps is the caller's list, so this removal changes it too.
         bitmaps.removeAt(position)
+        notifyItemRemoved(position)
     }
 
     inner class ImageHolder(itemView: View) : RecyclerView.ViewHolder(itemView),

@@ -1,5 +1,10 @@
 package com.qualeren.gifmaker.editor
 
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.TestHost
 import com.qualeren.gifmaker.editor.Saved.BLUE
 import com.qualeren.gifmaker.editor.Saved.GREEN
@@ -14,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VideoToGifTest {
@@ -61,5 +68,24 @@ class VideoToGifTest {
         assertTrue("${editor.mBitmaps.size} frames", editor.mBitmaps.size in 30..31)
         assertEquals(100L, editor.mTimeToNextFrame)
         assertEquals(listOf(GREEN), editor.mBitmaps.map { it.centre() }.distinct())
+    }
+
+    @Test
+    fun clipTallerThanThePreviewSavesAtTheFittedSizeWithItsSticker() {
+        val activity = TestHost.start().get()
+        // 200×1000 is fitted into the 720×944 preview (188×944) when decoded, and saved at that size.
+        val mp4 = TestHost.ffmpeg("tall.mp4", "-f", "lavfi", "-i", "color=c=green:s=200x1000:r=2:d=1",
+            "-c:v", "libx264", "-pix_fmt", "yuv420p")
+        val editor = open(activity, mp4, 0, 1_000)
+        // A sticker, added at the centre, is in every frame of the video.
+        val root = editor.requireView()
+        root.findViewById<View>(R.id.tool_sticker).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val page = root.findViewById<ViewPager>(R.id.vpg_sticker).getChildAt(0) as RecyclerView
+        page.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        TestHost.waitFor("sticker") { editor.mStickerViews.isNotEmpty() }
+        val video = Saved.video(Saved.save<VideoResultFragment>(activity, editor, 1, "mp4"))
+        assertEquals(188 to 944, video.width to video.height)
+        assertEquals(listOf(RED), video.centres.distinct())
     }
 }

@@ -45,8 +45,9 @@ class DecodeVideoAction(
             Pair(width, height)
         }
 
-        fragment.resizeWidth = width
-        fragment.resizeHeight = height
+        // The frames are decoded at newSize, so that is the size the editor crops and exports.
+        fragment.resizeWidth = newSize.first
+        fragment.resizeHeight = newSize.second
 
         retriever.release()
 

@@ -10,6 +10,7 @@ class ImageObservableFunction(private val fragment: GifEditorFragment) : Functio
     override fun apply(it: String): Observable<GifImage> {
         val gifDrawable = GifDrawable(it)
         val numberOfFrame = gifDrawable.numberOfFrames
+        gifDrawable.recycle()
         // The 100 cap matches the 100-bitmap limit in the loop below.
         fragment.mBitmapCount = if (numberOfFrame < 100) numberOfFrame else 100 // crop longer gif to 100 frames
         // Deferred, so decoding runs on the subscribing scheduler, not when apply is called.
