@@ -139,6 +139,23 @@ public abstract class SectionedRecyclerViewAdapter<SH extends RecyclerView.ViewH
         return sectionIndex;
     }
 
+    /** The item position of the item at adapterPosition. */
+    public final int getItemPositionForViewHolder(int viewHolderPosition) {
+        int sectionIndex = getSectionIndex(viewHolderPosition);
+        return sectionStarts.get(sectionIndex) + viewHolderPosition - subheaderPosition(sectionIndex) - 1;
+    }
+
+    /** Rebinds the item at itemPosition if its section is expanded; a collapsed one binds it when expanded. */
+    public final void notifyItemChangedAtPosition(int itemPosition) {
+        for (int i = 0; i < sectionStarts.size(); i++) {
+            int offset = itemPosition - sectionStarts.get(i);
+            if (offset >= 0 && offset < sectionSizes.get(i)) {
+                if (sectionExpanded.get(i)) notifyItemChanged(subheaderPosition(i) + 1 + offset);
+                return;
+            }
+        }
+    }
+
     public final boolean isSectionExpanded(int sectionIndex) {
         checkSectionIndex(sectionIndex);
         return sectionExpanded.get(sectionIndex);

@@ -179,11 +179,11 @@ class MediaPickerAdapter(
             holder.itemView.setOnClickListener {
                 it.startAnimation(anim)
                 // The holder is passed so the caller can call addOne on it.
-                listener?.onItemClicked(medium, holder.adapterPosition, holder)
+                listener?.onItemClicked(medium, position, holder)
             }
 
             // Absent keys read as 0, and 0 hides the badge.
-            val count = countIntArray[holder.adapterPosition]
+            val count = countIntArray[position]
             when (count) {
                 0 -> {
                     holder.tvCount.beGone()
@@ -255,18 +255,19 @@ class MediaPickerAdapter(
 
     fun addOne(holder: MediaHolder) {
         // SparseIntArray returns 0 for a missing key, so the first add gives 1. Counts are keyed
-        // by adapter position, not by medium.
-        countIntArray.put(holder.adapterPosition, countIntArray[holder.adapterPosition] + 1)
+        // by position in media, which collapsing a section above doesn't shift.
+        val position = getItemPositionForViewHolder(holder.adapterPosition)
+        countIntArray.put(position, countIntArray[position] + 1)
         // The view is updated directly rather than rebound, so the badge appears without a rebind
         // or Glide reload.
         holder.tvCount.beVisible()
-        holder.tvCount.text = countIntArray[holder.adapterPosition].toString()
+        holder.tvCount.text = countIntArray[position].toString()
     }
 
     fun removeOne(position: Int) {
         countIntArray.put(position, countIntArray[position] - 1)
         // Rebinds the item so onBindItemViewHolder hides the badge once the count is 0.
-        notifyItemChanged(position)
+        notifyItemChangedAtPosition(position)
     }
 
     fun clearAll() {

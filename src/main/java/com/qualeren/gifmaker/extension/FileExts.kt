@@ -142,10 +142,12 @@ fun getImageUriFromPath(context: Context, file: File): Uri? {
         cursor.close()
         Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id)
     } else if (file.exists()) {
+        cursor?.close()
         val values = ContentValues()
         values.put(MediaStore.Images.Media.DATA, file.absolutePath)
         context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
     } else {
+        cursor?.close()
         null
     }
 }
@@ -170,10 +172,12 @@ fun getVideoUriFromPath(context: Context, file: File): Uri? {
         cursor.close()
         Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id)
     } else if (file.exists()) {
+        cursor?.close()
         val values = ContentValues()
         values.put(MediaStore.Video.Media.DATA, file.absolutePath)
         context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
     } else {
+        cursor?.close()
         null
     }
 }

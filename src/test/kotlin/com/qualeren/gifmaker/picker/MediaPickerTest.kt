@@ -108,6 +108,14 @@ class MediaPickerTest {
         assertEquals("0", total.text)
         assertEquals(0, bar.adapter!!.itemCount)
 
+        // A count stays on its photo when the section above is collapsed and expanded again.
+        grid.at(0).performClick()
+        grid.at(2).performClick()
+        grid.at(0).performClick()
+        assertEquals(View.GONE, grid.textAt(2, R.id.tv_count).visibility)
+        assertEquals("1", grid.textAt(4, R.id.tv_count).text)
+        picker.find<View>(R.id.img_delete_all).performClick()
+
         // Newest first by default; the editor gets the photos in the order tapped.
         assertEquals(listOf(b1, a2, a1).map { it.path }, next(activity, picker, 4, 1, 2))
     }

@@ -22,6 +22,7 @@ import host.GifLibraryServer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,6 +109,11 @@ class LibraryTest {
             activity.page(R.id.nav_library)
             val show = open(activity.findViewById(R.id.rv_gif_library), 0, activity)
             TestHost.waitFor("GIF downloaded") { show.mUrlDrawable != null }
+            // Denied, nothing is saved; asked again and granted, the GIF is saved.
+            show.requireView().findViewById<View>(R.id.action_delete_or_download).performClick()
+            TestHost.answerPermissions(activity, granted = false)
+            settle(1000)
+            assertNull(ShadowToast.getTextOfLatestToast())
             show.requireView().findViewById<View>(R.id.action_delete_or_download).performClick()
             TestHost.answerPermissions(activity, granted = true)
             TestHost.waitFor("saved toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Saved to ") == true }

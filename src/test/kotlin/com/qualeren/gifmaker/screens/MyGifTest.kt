@@ -1,5 +1,6 @@
 package com.qualeren.gifmaker.screens
 
+import android.Manifest
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,6 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
@@ -121,6 +123,27 @@ class MyGifTest {
         settle()
         assertEquals(View.GONE, view.findViewById<View>(R.id.btn_allow_access).visibility)
         assertEquals(2, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun readPermissionAloneListsAndRefreshesTheGifsAndLeavingDropsAWaitingRefresh() {
+        val controller = TestHost.start(grant = false)
+        val activity = controller.get()
+        shadowOf(TestHost.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        TestHost.gif("DCIM/a.gif", 3)
+        activity.page(R.id.nav_my_gif)
+        val view = activity.top<MyGifFragment>()!!.requireView()
+        val list = view.findViewById<RecyclerView>(R.id.rv_my_gif)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.tv_permission_denied).visibility)
+        assertEquals(2, list.adapter!!.itemCount)
+        TestHost.gif("DCIM/b.gif", 3)
+        pull(view.findViewById(R.id.swipe_refresh_layout))
+        TestHost.waitFor("refreshed list") { list.adapter!!.itemCount == 3 }
+
+        // The app closes while a refresh waits out its second.
+        pull(view.findViewById(R.id.swipe_refresh_layout))
+        controller.pause().stop().destroy()
+        settle(1500)
     }
 
     private fun open(list: RecyclerView, position: Int, activity: MainActivity): ShowGifFragment {

@@ -2,6 +2,7 @@ package com.qualeren.gifmaker.trimmer
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -94,6 +95,14 @@ class VideoTrimmerTest {
         TestHost.answerPermissions(activity, true)
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, started.intent.action)
+
+        // A video the media store has not indexed yet: no row, so no path, and the trimmer opens on nothing.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 999)))
+        TestHost.idle()
+        assertEquals("", activity.top<VideoTrimmerFragment>()!!.requireArguments().getString("path"))
+        activity.onBackPressed()
+        TestHost.idle()
 
         // The camera app saves the video, which the media store indexes.
         val video = TestHost.mp4("DCIM/Camera/VID_1.mp4", 2)

@@ -175,11 +175,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun getPath(uri: Uri): String {
         var path = ""
-        // Returns an empty string when the query yields no cursor.
+        // Returns an empty string when the query yields no cursor, no row or no data column.
         val cursor = contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)
         cursor?.use {
-            it.moveToFirst()
-            path = it.getString(it.getColumnIndex(MediaStore.Images.Media.DATA))
+            val column = it.getColumnIndex(MediaStore.Images.Media.DATA)
+            if (it.moveToFirst() && column != -1) path = it.getString(column)
             it.close()
         }
 

@@ -202,4 +202,9 @@ class GifResultFragment : BaseFragment() {
         // Playback stays stopped on return, and the user restarts it with the play icon.
         pathDrawable?.stop()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pathDrawable?.recycle()
+    }
 }

@@ -319,7 +319,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
 
         override fun onAnimationStart(animation: Animator?) {
             // The loading dialog stays up until the full-size image is ready in onResourceReady
-            // below.
+            // below, or fails to load.
             mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
             isShowPhoto = true
             itemView.beGone()
@@ -337,6 +337,10 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
                         img_zoom.setImageDrawable(resource)
                         container_zoom.beVisible()
                         img_zoom.beVisible()
+                    }
+
+                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                        mLoadingDialog.dismiss()
                     }
                 }
             )

@@ -55,6 +55,8 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     private var mInit = false
     private var mPermissionBroadcast: BroadcastReceiver? = null
     private var mGIFs = mutableListOf<Gif>()
+    // Runs the delayed refresh; onDestroy drops a refresh still waiting.
+    private val mHandler = Handler()
 
     override fun onResume() {
         super.onResume()
@@ -129,7 +131,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
             override fun onRefresh() {
                 // The reload runs 1000 ms after the pull. Without the permission only the
                 // placeholder stays in the list.
-                Handler().postDelayed({
+                mHandler.postDelayed({
                     mGIFs.clear()
                     mGIFs.add(Gif())
 
@@ -187,7 +189,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
     }
 
     internal fun isAllowAccessStorage(): Boolean {
-        return ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+        return ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -207,6 +209,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         // Null when onFragmentVisible never ran, so nothing was registered.
         mPermissionBroadcast?.let { LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(it) }
     }

@@ -341,14 +341,17 @@ class ShowGifFragment : BaseFragment() {
 
     private fun downloadGIFLibrary() = ensureBackgroundThread {
         mLoadingDialog.setMessage("Downloading")
-        mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
+        runOnUiThread { mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name) }
         val file = createUniqueFile()
         FileOutputStream(file).run {
             val b = ByteArray(mByteBuffer!!.capacity())
             // Copy the whole buffer regardless of its current position
             (mByteBuffer!!.duplicate().clear() as ByteBuffer).get(b)
-            write(b, 0, b.size)
-            close()
+            try {
+                write(b, 0, b.size)
+            } finally {
+                close()
+            }
             scanFile(
                 mainActivity,
                 file.path
@@ -365,13 +368,16 @@ class ShowGifFragment : BaseFragment() {
 
     private fun editGIFLibrary() = ensureBackgroundThread {
         mLoadingDialog.setMessage("Downloading")
-        mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
+        runOnUiThread { mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name) }
         val file = createUniqueFile()
         FileOutputStream(file).run {
             val b = ByteArray(mByteBuffer!!.capacity())
             (mByteBuffer!!.duplicate().clear() as ByteBuffer).get(b)
-            write(b, 0, b.size)
-            close()
+            try {
+                write(b, 0, b.size)
+            } finally {
+                close()
+            }
             runOnUiThread {
                 Handler().postDelayed({
                     mLoadingDialog.dismiss()
