@@ -107,7 +107,7 @@ class AdsUtil {
                         requestNewInterstitial()
                         flagQC = 0
                         // interDelay is in seconds, so 30 gives a 30000 ms cooldown.
-                        handler.postDelayed(runnable, (1000 * FlurryPrefs.interDelay).toLong())
+                        handler.postDelayed(runnable, 1000 * FlurryPrefs.interDelay)
                         listener?.callback(0, 0)
                     }
                 }
@@ -132,7 +132,7 @@ class AdsUtil {
                             flagQC = 0
                             handler.postDelayed(
                                 runnable,
-                                ((1000 * FlurryPrefs.interDelay).toLong())
+                                1000 * FlurryPrefs.interDelay
                             )
                             listener.callback(0, 0)
                         }
@@ -181,11 +181,11 @@ class AdsUtil {
                 Log.e("TAG", "Exception: ${e.message}", )
             }
             val adRequest = getAdRequest()
-            adView!!.loadAd(adRequest)
+            adView.loadAd(adRequest)
             adView.adListener = object : AdListener() {
                 // On failure the same AdView is put back. No new request is made here.
-                override fun onAdFailedToLoad(loadAdError: Int) {
-                    super.onAdFailedToLoad(loadAdError)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     adContainerView.removeAllViews()
                     try {
 
@@ -229,8 +229,7 @@ class AdsUtil {
             val adView =
                 view.findViewById<UnifiedNativeAdView>(R.id.ad_view)
 
-            val strID= FlurryPrefs.nativeID
-            val builder = AdLoader.Builder(view.context, strID)
+            val builder = AdLoader.Builder(view.context, FlurryPrefs.nativeID)
 
             builder.forUnifiedNativeAd { unifiedNativeAd ->
                 adView.headlineView = adView.findViewById<TextView>(R.id.ad_headline)
@@ -245,12 +244,12 @@ class AdsUtil {
                 // The icon is optional. It is made invisible rather than gone, so the layout keeps
                 // its space.
                 if (unifiedNativeAd.icon == null) {
-                    (adView.iconView as View).beInvisible()
+                    adView.iconView.beInvisible()
                 } else {
                     (adView.iconView as ImageView).setImageDrawable(
                         unifiedNativeAd.icon!!.drawable
                     )
-                    (adView.iconView as View).beVisible()
+                    adView.iconView.beVisible()
                 }
                 // Called after the asset views are assigned, so the SDK binds them to this ad.
                 adView.setNativeAd(unifiedNativeAd)
@@ -258,8 +257,8 @@ class AdsUtil {
             }
 
             val adLoader = builder.withAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(i: Int) {
-                    super.onAdFailedToLoad(i)
+                override fun onAdFailedToLoad(errorCode: Int) {
+                    super.onAdFailedToLoad(errorCode)
                     view.beInvisible()
                 }
 

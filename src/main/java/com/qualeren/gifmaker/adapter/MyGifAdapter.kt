@@ -88,7 +88,7 @@ class MyGifAdapter(
         builder.setView(view)
         // The name is trimmed before it is stored, and the listener is then told so it can react
         // to the change.
-        builder.setPositiveButton("OK") { dialogInterface, i ->
+        builder.setPositiveButton("OK") { _, _ ->
             SettingsPrefs.name = edtName.text.toString().trim()
             listener?.onEdited()
         }

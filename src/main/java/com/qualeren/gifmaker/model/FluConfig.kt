@@ -9,6 +9,6 @@ data class FluConfig(var adsPlatform:String = "admob",
                      var interDelay:Long = 1, var bannerID:String = "YOUR_BANNER_AD_UNIT_ID",
                      var interID:String = "YOUR_INTERSTITIAL_AD_UNIT_ID",
                      var nativeID:String = "YOUR_NATIVE_AD_UNIT_ID",
-                     var updateLink: String = "", var updateMessage: String = "", var updateActionTile: String = "",
+                     var updateLink: String = "", var updateMessage: String = "", var updateActionTitle: String = "",
                      var updateMode: Int = 0, var updateTitle: String = "", var updateIcon: String = "", var updateIsAd: Int = 1,
                      var targetID:String = "", var adsFrequency: Int = 70, var adsLimit: Int = 5)

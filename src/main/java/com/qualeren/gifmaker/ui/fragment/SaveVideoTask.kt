@@ -5,30 +5,37 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
-internal class SaveVideoTask(val fragment: PhotoToGifFragment, val exportWidth: Int, val exportHeight: Int, val quality: Int) : () -> Unit {
-    override fun invoke() {
-        when {
-            // Same ordering as the GIF export, and it also changes mBitmaps in place.
-            fragment.mDirection == 2 -> fragment.mBitmaps.reverse()
-            fragment.mDirection == 3 -> {
-                // Append the frames backwards, without repeating the last one
-                val bitmaps = fragment.mBitmaps.toMutableList()
-                bitmaps.reverse()
-                // Throws if there are no frames; A,B,C becomes A,B,C,B,A.
-                bitmaps.removeAt(0)
-                fragment.mBitmaps.addAll(bitmaps)
-            }
-        }
-
-        try {
-            fragment.mDisposable.add(Observable.fromIterable(fragment.mBitmaps)
-                    .map(VideoFrameMapper(this))
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doOnComplete(VideoCompleteAction(this))
-                    .subscribe(VideoProgressConsumer(this), { fragment.mTimer.start() }))
-        } catch (e: IOException) {
-            fragment.mTimer.start()
-        }
+internal class SaveVideoLambda(
+    val fragment: GifEditorFragment,
+    val exportWidth: Int,
+    val exportHeight: Int,
+    val quality: Int
+) : () -> Unit {
+  override fun invoke() {
+    // Direction 2 reverses mBitmaps in place. Direction 3 ping-pongs, so [a,b,c] becomes
+    // [a,b,c,b,a].
+    if (fragment.mDirection == 2) {
+      fragment.mBitmaps.reverse()
+    } else if (fragment.mDirection == 3) {
+      val bitmaps = fragment.mBitmaps.toMutableList()
+      bitmaps.reverse()
+      // Drops the repeated last frame. An empty list throws here.
+      bitmaps.removeAt(0)
+      fragment.mBitmaps.addAll(bitmaps)
     }
+    try {
+      fragment.mDisposable.add(
+          Observable.fromIterable(fragment.mBitmaps)
+              .map(BitmapMapper(this))
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
+              .doOnComplete(SaveVideoComplete(this))
+              .subscribe(SaveVideoProgress(this), { fragment.mTimer.start() })
+      )
+    } catch (e: IOException) {
+      // A frame that can't be written reaches the error consumer above and restarts the timer
+      // too.
+      fragment.mTimer.start()
+    }
+  }
 }
