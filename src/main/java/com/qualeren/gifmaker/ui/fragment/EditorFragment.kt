@@ -38,7 +38,7 @@ class EditorFragment : BaseFragment() {
     private fun initActions() {
         requireView().findViewById<CardView>(R.id.cv_photo_to_gif).setOnClickListener {
             if (isAllowAccessStorage()) {
-                showMediaPickerFragment(0)
+                showMediaPickerFragment(MediaPickerFragment.TYPE_IMAGE)
             } else {
                 requestExternalStoragePermission(RC_PERMISSION_STORAGE_PHOTOS)
             }
@@ -46,7 +46,7 @@ class EditorFragment : BaseFragment() {
 
         requireView().findViewById<CardView>(R.id.cv_gif_editor).setOnClickListener {
             if (isAllowAccessStorage()) {
-                showMediaPickerFragment(1)
+                showMediaPickerFragment(MediaPickerFragment.TYPE_GIF)
             } else {
                 requestExternalStoragePermission(RC_PERMISSION_STORAGE_GIFS)
             }
@@ -54,7 +54,7 @@ class EditorFragment : BaseFragment() {
 
         requireView().findViewById<CardView>(R.id.cv_video_to_gif).setOnClickListener {
             if (isAllowAccessStorage()) {
-                showMediaPickerFragment(2)
+                showMediaPickerFragment(MediaPickerFragment.TYPE_VIDEO)
             } else {
                 requestExternalStoragePermission(RC_PERMISSION_STORAGE_VIDEOS)
             }
@@ -101,7 +101,7 @@ class EditorFragment : BaseFragment() {
                 // READ_EXTERNAL_STORAGE. A denial or an empty result leaves the screen unchanged.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mainActivity.addFragmentGrowIn(
-                        MediaPickerFragment.instance(0), MediaPickerFragment::class.java.name,
+                        MediaPickerFragment.instance(MediaPickerFragment.TYPE_IMAGE), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )
                     // Sent after the picker is added. It only reaches receivers registered with
@@ -112,7 +112,7 @@ class EditorFragment : BaseFragment() {
             RC_PERMISSION_STORAGE_GIFS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mainActivity.addFragmentGrowIn(
-                        MediaPickerFragment.instance(1), MediaPickerFragment::class.java.name,
+                        MediaPickerFragment.instance(MediaPickerFragment.TYPE_GIF), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )
                     sendPermissionGrantedBroadcast()
@@ -122,7 +122,7 @@ class EditorFragment : BaseFragment() {
             RC_PERMISSION_STORAGE_VIDEOS -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mainActivity.addFragmentGrowIn(
-                        MediaPickerFragment.instance(2), MediaPickerFragment::class.java.name,
+                        MediaPickerFragment.instance(MediaPickerFragment.TYPE_VIDEO), MediaPickerFragment::class.java.name,
                         MediaPickerFragment::class.java.name
                     )
                     sendPermissionGrantedBroadcast()

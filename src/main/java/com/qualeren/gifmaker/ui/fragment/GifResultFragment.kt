@@ -159,8 +159,7 @@ class GifResultFragment : BaseFragment() {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         intent.action = Intent.ACTION_SEND
         intent.type = "image/gif"
-        val uri: Uri? = getImageUriFromPath(mainActivity, File(path))
-        intent.putExtra(Intent.EXTRA_STREAM, uri)
+        intent.putExtra(Intent.EXTRA_STREAM, getImageUriFromPath(mainActivity, File(path)))
         try {
             startActivity(Intent.createChooser(intent, "Share via"))
         } catch (ex: ActivityNotFoundException) {

@@ -42,13 +42,13 @@ class LibraryFragment : BaseFragment() {
     private fun onFragmentVisible() {
         mInit = true
         Log.e("TAG", "onFragmentVisible Library")
-        val listPath = mutableListOf<String>()
+        val urls = mutableListOf<String>()
         val gifCount = FlurryPrefs.gifCount
         (1..gifCount).forEach {
-            listPath.add("${SettingsPrefs.libraryUrl}/$it.gif")
+            urls.add("${SettingsPrefs.libraryUrl}/$it.gif")
         }
 
-        val libraryAdapter = LibraryAdapter(mainActivity, listPath) { url ->
+        val libraryAdapter = LibraryAdapter(mainActivity, urls) { url ->
             mainActivity.addFragmentGrowIn(ShowGifFragment.instance(null, url), ShowGifFragment::class.java.name, ShowGifFragment::class.java.name)
         }
 

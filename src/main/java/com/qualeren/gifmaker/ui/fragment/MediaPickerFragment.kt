@@ -76,8 +76,8 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
 
         initActions()
 
-        arguments?.also { it ->
-            when (val type = it.getInt("type")) {
+        arguments?.also {
+            when (it.getInt("type")) {
                 TYPE_IMAGE -> {
                     tv_title.text = getString(R.string.pick_photo)
                     img_right.beVisible()
@@ -92,7 +92,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
                 TYPE_GIF -> mMediaFetcher.getGIFs()
                 TYPE_VIDEO -> mMediaFetcher.getVideos()
                 else -> mMediaFetcher.getPhotos()
-            }.groupBy { m -> m.bucketID }.values.flatten()
+            }.groupBy { medium -> medium.bucketID }.values.flatten()
             // The grid is still set up when empty, so tv_empty is shown in addition to an empty
             // list.
             if (mediums.isEmpty()) tv_empty.beVisible()
@@ -107,7 +107,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
                 if (position != -1) {
                     // Look up the grid position before removeAt, since the lookup reads the id of
                     // the photo at this position.
-                    mMediaPickerAdapter.removeOne(mLongSparseArray[mPhotosSelected[position].id])
+                    mMediaPickerAdapter.removeOne(mPhotoPositions[mPhotosSelected[position].id])
                     mPhotosSelected.removeAt(position)
                     mPhotoSelectedAdapter.notifyItemRemoved(position)
                     tv_num_photo.text = mPhotosSelected.size.toString()
@@ -208,7 +208,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
     }
 
     // Photo id -> position of the photo in the picker adapter
-    private val mLongSparseArray = LongSparseArray<Int>()
+    private val mPhotoPositions = LongSparseArray<Int>()
 
     override fun onItemClicked(medium: Medium, position: Int, holder: MediaPickerAdapter.MediaHolder) {
         if (medium is Photo) {
@@ -221,7 +221,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
             if (mPhotosSelected.size < 100) {
                 // Record where this photo sits in the grid so removing it from the bottom bar can
                 // clear its mark in the picker.
-                mLongSparseArray.put(medium.id, position)
+                mPhotoPositions.put(medium.id, position)
                 mPhotosSelected.add(medium)
                 mPhotoSelectedAdapter.notifyItemInserted(mPhotosSelected.size - 1)
                 rv_photo_selected.smoothScrollToPosition(mPhotosSelected.size - 1)
@@ -277,19 +277,19 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
     }
 
     internal fun initCloseZoomPhoto(srcWidth: Int, srcHeight: Int, x: Int, y: Int, itemView: View) {
-        val animatorSetBg = AnimatorSet()
+        val closePhotoAnimSet = AnimatorSet()
         // Each animator gets only an end value, so it starts from the zoomed state at start time
         // and returns to the item's original bounds.
-        animatorSetBg.playTogether(
+        closePhotoAnimSet.playTogether(
             ObjectAnimator.ofInt(img_zoom_dummy, "imageWidth", srcWidth),
             ObjectAnimator.ofInt(img_zoom_dummy, "imageHeight", srcHeight),
             ObjectAnimator.ofInt(img_zoom_dummy, "imageX", x),
             ObjectAnimator.ofInt(img_zoom_dummy, "imageY", y),
             ObjectAnimator.ofFloat(view_bg_zoom, "alpha", 0f)
         )
-        animatorSetBg.duration = 500
-        animatorSetBg.interpolator = OvershootInterpolator(1.15f)
-        animatorSetBg.addListener(object : Animator.AnimatorListener {
+        closePhotoAnimSet.duration = 500
+        closePhotoAnimSet.interpolator = OvershootInterpolator(1.15f)
+        closePhotoAnimSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
                 // Clearing isShowPhoto at start means further back taps don't start the close
                 // animation again.
@@ -309,7 +309,7 @@ class MediaPickerFragment : BaseFragment(), MediaPickerAdapter.OnItemClickListen
             override fun onAnimationCancel(animation: Animator?) = Unit
             override fun onAnimationRepeat(animation: Animator?) = Unit
         })
-        mClosePhotoAnimSet = animatorSetBg
+        mClosePhotoAnimSet = closePhotoAnimSet
     }
 
     inner class ShowPhotoAnimatorListener(

@@ -153,7 +153,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
         mMyGifAdapter.notifyItemChanged(0)
     }
 
-    private fun notifyItemChange(position: Int) {
+    private fun notifyGifRemoved(position: Int) {
         // Redraws the placeholder at 0 as well as removing the row.
         mMyGifAdapter.notifyItemChanged(0)
         mMyGifAdapter.notifyItemRemoved(position)
@@ -163,7 +163,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
         mainActivity.addFragmentGrowIn(ShowGifFragment.instance(gif, null).apply {
             setCallback {
                 mGIFs.removeAt(position)
-                notifyItemChange(position)
+                notifyGifRemoved(position)
             }
         },
             ShowGifFragment::class.java.name, ShowGifFragment::class.java.name)
@@ -183,7 +183,7 @@ class MyGifFragment : BaseFragment(), OnMyGifListener {
                 if (file.exists() && file.delete()) {
                     deleteFileInGallery(mainActivity, file)
                     mGIFs.removeAt(position)
-                    notifyItemChange(position)
+                    notifyGifRemoved(position)
                 }
             }.setNegativeButton("No", null).show()
     }

@@ -117,13 +117,13 @@ class ShowGifFragment : BaseFragment() {
                 mLoadingDialog.dismiss()
             }, 500)
         }
-        arguments?.getString("url")?.let { s ->
+        arguments?.getString("url")?.let { url ->
             requireView().findViewById<AppCompatImageView>(R.id.img_delete_or_download)
                 .setImageResource(R.drawable.download_gif)
             requireView().findViewById<TextView>(R.id.tv_delete_or_download).text =
                 resources.getString(R.string.download)
-            mUrl = s
-            loadGIF(s)
+            mUrl = url
+            loadGIF(url)
             initActionsWithUrl()
         }
     }
@@ -240,11 +240,11 @@ class ShowGifFragment : BaseFragment() {
         }
     }
 
-    private fun shareGIFWithUrl(s: String) {
+    private fun shareGIFWithUrl(url: String) {
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.type = "text/plain"
-        intent.putExtra(Intent.EXTRA_TEXT, s)
+        intent.putExtra(Intent.EXTRA_TEXT, url)
         try {
             startActivity(Intent.createChooser(intent, "Share via"))
         } catch (ex: ActivityNotFoundException) {
@@ -355,10 +355,10 @@ class ShowGifFragment : BaseFragment() {
             scanFile(
                 mainActivity,
                 file.path
-            ) { s, _ ->
+            ) { path, _ ->
                 runOnUiThread {
                     Handler().postDelayed({
-                        showToast("Saved to $s")
+                        showToast("Saved to $path")
                         mLoadingDialog.dismiss()
                     }, 500)
                 }
@@ -407,8 +407,7 @@ class ShowGifFragment : BaseFragment() {
 
     private fun sendPermissionGrantedBroadcast() {
         val intent = Intent("permission_granted")
-        val bm = LocalBroadcastManager.getInstance(mainActivity)
-        bm.sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(mainActivity).sendBroadcast(intent)
     }
 
     override fun onPause() {
