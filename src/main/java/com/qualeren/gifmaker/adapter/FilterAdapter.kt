@@ -20,7 +20,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter
 
 class FilterAdapter(
     private val context: Context,
-    private val filters: GPUImageFilterTools.FilterList2,
+    private val filters: GPUImageFilterTools.FilterList,
     private val listener: (GPUImageFilter, Int) -> Unit
 ) : RecyclerView.Adapter<FilterAdapter.FilterHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterHolder {

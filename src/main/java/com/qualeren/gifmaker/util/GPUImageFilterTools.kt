@@ -25,8 +25,8 @@ object GPUImageFilterTools {
      * assets/filter/<lowercase name>.jpg, and each adjust is the percent passed to adjust when
      * the filter is picked.
      */
-    fun getFilters2(): FilterList2 {
-        val filters = FilterList2()
+    fun getFilters(): FilterList {
+        val filters = FilterList()
         filters.addFilter("None", FilterType.NONE, 0)
         filters.addFilter("Balance", FilterType.WHITE_BALANCE, 30)
         filters.addFilter("Contrast", FilterType.CONTRAST, 60)
@@ -70,7 +70,7 @@ object GPUImageFilterTools {
         GRAYSCALE, INVERT, SHARPEN, VIGNETTE, POSTERIZE, PIXELATION
     }
 
-    class FilterList2 {
+    class FilterList {
         val names: MutableList<String> = ArrayList()
         val filters: MutableList<FilterType> = ArrayList()
         val adjusts: MutableList<Int> = ArrayList()

@@ -4,7 +4,9 @@ import android.content.Context
 import android.database.Cursor
 import android.provider.MediaStore
 import androidx.loader.content.CursorLoader
+import com.qualeren.gifmaker.model.Gif
 import com.qualeren.gifmaker.model.Photo
+import com.qualeren.gifmaker.model.Video
 import java.io.File
 
 /**
@@ -52,17 +54,17 @@ class MediaFetcher(private val context: Context) {
                     val photoBucketName: String =
                         it.getString(it.getColumnIndex(IMAGE_COLUMN_BUCKET_NAME)) ?: "0"
                     // DATA holds a file path and may be null; such rows are dropped below.
-                    val photoUri: String? =
+                    val photoPath: String? =
                         it.getString(it.getColumnIndex(IMAGE_COLUMN_DATA))
                     val photoWidth: Int = it.getInt(it.getColumnIndex(IMAGE_COLUMN_WIDTH))
                     val photoHeight: Int = it.getInt(it.getColumnIndex(IMAGE_COLUMN_HEIGHT))
                     // Rows whose file is gone from disk are skipped, so the list can be shorter
                     // than the cursor.
-                    if (photoUri != null && File(photoUri).exists()) {
+                    if (photoPath != null && File(photoPath).exists()) {
                         photos.add(
                             Photo(
                                 photoId,
-                                photoUri,
+                                photoPath,
                                 photoBucketId,
                                 photoBucketName,
                                 photoWidth,
@@ -78,8 +80,8 @@ class MediaFetcher(private val context: Context) {
         return photos
     }
 
-    fun getGIFs(): List<com.qualeren.gifmaker.model.Gif> {
-        val gifs: ArrayList<com.qualeren.gifmaker.model.Gif> = ArrayList()
+    fun getGIFs(): List<Gif> {
+        val gifs: ArrayList<Gif> = ArrayList()
 
         val images = MediaStore.Files.getContentUri("external")
         val imageProjection: Array<String> = arrayOf(
@@ -109,16 +111,16 @@ class MediaFetcher(private val context: Context) {
                         it.getString(it.getColumnIndex(IMAGE_COLUMN_BUCKET_ID)) ?: "0"
                     val gifBucketName: String =
                         it.getString(it.getColumnIndex(IMAGE_COLUMN_BUCKET_NAME)) ?: "0"
-                    val gifUri: String? =
+                    val gifPath: String? =
                         it.getString(it.getColumnIndex(IMAGE_COLUMN_DATA))
                     val gifWidth: Int = it.getInt(it.getColumnIndex(IMAGE_COLUMN_WIDTH))
                     val gifHeight: Int = it.getInt(it.getColumnIndex(IMAGE_COLUMN_HEIGHT))
                     // Only GIFs with an existing file on disk are returned.
-                    if (gifUri != null && File(gifUri).exists()) {
+                    if (gifPath != null && File(gifPath).exists()) {
                         gifs.add(
-                            com.qualeren.gifmaker.model.Gif(
+                            Gif(
                                 gifId,
-                                gifUri,
+                                gifPath,
                                 gifBucketId,
                                 gifBucketName,
                                 gifWidth,
@@ -136,8 +138,8 @@ class MediaFetcher(private val context: Context) {
     /**
      * Same pattern as getPhotos, with DURATION added to the projection.
      */
-    fun getVideos(): List<com.qualeren.gifmaker.model.Video> {
-        val videos: ArrayList<com.qualeren.gifmaker.model.Video> = ArrayList()
+    fun getVideos(): List<Video> {
+        val videos: ArrayList<Video> = ArrayList()
 
         val video = MediaStore.Files.getContentUri("external")
         val videoProjection: Array<String> = arrayOf(
@@ -168,18 +170,18 @@ class MediaFetcher(private val context: Context) {
                         it.getString(it.getColumnIndex(VIDEO_COLUMN_BUCKET_ID)) ?: "0"
                     val videoBucketName: String =
                         it.getString(it.getColumnIndex(VIDEO_COLUMN_BUCKET_NAME)) ?: "0"
-                    val videoUri: String? =
+                    val videoPath: String? =
                         it.getString(it.getColumnIndex(VIDEO_COLUMN_DATA))
                     val videoWidth: Int = it.getInt(it.getColumnIndex(VIDEO_COLUMN_WIDTH))
                     val videoHeight: Int = it.getInt(it.getColumnIndex(VIDEO_COLUMN_HEIGHT))
                     // MediaStore reports DURATION in milliseconds.
                     val videoDuration: Long = it.getLong(it.getColumnIndex(VIDEO_COLUMN_DURATION))
                     // Videos whose file no longer exists are skipped.
-                    if (videoUri != null && File(videoUri).exists()) {
+                    if (videoPath != null && File(videoPath).exists()) {
                         videos.add(
-                            com.qualeren.gifmaker.model.Video(
+                            Video(
                                 videoId,
-                                videoUri,
+                                videoPath,
                                 videoBucketId,
                                 videoBucketName,
                                 videoWidth,

@@ -2,7 +2,7 @@ package com.qualeren.gifmaker.util
 
 import com.qualeren.gifmaker.model.StickerCategory
 
-object AdjustOptionsProvider {
+object StickerProvider {
     fun getCategoriesSticker(): List<StickerCategory> {
         val categories = ArrayList<StickerCategory>()
 
@@ -18,7 +18,6 @@ object AdjustOptionsProvider {
     }
 
     private fun getStickerUriString(name: String): String {
-        val filePath = "sticker/$name.png"
-        return "file:///android_asset/${filePath}"
+        return "file:///android_asset/sticker/$name.png"
     }
 }

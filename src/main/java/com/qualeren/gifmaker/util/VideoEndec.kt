@@ -15,7 +15,7 @@ class VideoEndec(context: Context) {
      * onFailure(null).
      */
     private var ffmpeg: FFmpeg = FFmpeg.getInstance(context)
-    private var timesExecute = 0L
+    private var executeStartTime = 0L
 
     fun decode(
         fileInput: String?,
@@ -53,7 +53,7 @@ class VideoEndec(context: Context) {
         callback: VideoEndecListener?
     ) {
         val tmpFolder = getTempFolderPath()
-        val gifName = createUniqueVideoPath()
+        val outputPath = createUniqueVideoPath()
         var preset = "medium"
         // quality is passed as the x264 CRF. Only 1 and 30 pick their own preset; every other
         // value uses medium.
@@ -78,8 +78,8 @@ class VideoEndec(context: Context) {
                 "fps=$frameRate,scale=trunc(iw/2)*2:trunc(ih/2)*2",
                 "-preset",
                 preset,
-                gifName
-            ), gifName, callback
+                outputPath
+            ), outputPath, callback
         )
     }
 
@@ -93,8 +93,7 @@ class VideoEndec(context: Context) {
                 .execute(cmd, object : ExecuteBinaryResponseHandler() {
                     override fun onProgress(message: String?) {
                         if ((message != null) && message.contains("frame=")) {
-                            val frame = getFrame(message)
-                            frame?.let {
+                            getFrame(message)?.let {
                                 callback?.onProgress(it)
                             }
                         }
@@ -111,11 +110,11 @@ class VideoEndec(context: Context) {
 
                     override fun onStart() {
                         // Start time is kept only so onFinish can log how long the command took.
-                        timesExecute = System.currentTimeMillis()
+                        executeStartTime = System.currentTimeMillis()
                     }
 
                     override fun onFinish() {
-                        Log.e("TAG", "timeExecute ${System.currentTimeMillis() - timesExecute}")
+                        Log.e("TAG", "timeExecute ${System.currentTimeMillis() - executeStartTime}")
                     }
                 })
         } catch (e: FFmpegCommandAlreadyRunningException) {

@@ -47,11 +47,11 @@ class SaveDialog(context: Context, private val listener: (SaveConfig) -> Unit) :
         }
 
         (rdgQuality.getChildAt(SettingsPrefs.gifQuality) as RadioButton).isChecked = true
-        (rdgType.getChildAt(1) as RadioButton).visibility = if (SettingsPrefs.ffmpegSupported) View.VISIBLE else View.GONE
+        rdgType.getChildAt(1).visibility = if (SettingsPrefs.ffmpegSupported) View.VISIBLE else View.GONE
         // These are the same values the quality radio listener writes: 1, 23 or 30.
         config.quality = when (SettingsPrefs.gifQuality) {
-            0 -> 30
-            2 -> 1
+            SettingsPrefs.QUALITY_LOW -> 30
+            SettingsPrefs.QUALITY_HIGH -> 1
             else -> 23
         }
 
@@ -110,9 +110,7 @@ class SaveDialog(context: Context, private val listener: (SaveConfig) -> Unit) :
      * ArithmeticException.
      */
     fun setSpeed(timeToNextFrame: Long) {
-        context.getString(R.string.number_speed, 1000 / timeToNextFrame).also {
-            tvSpeed.text = it
-        }
+        tvSpeed.text = context.getString(R.string.number_speed, 1000 / timeToNextFrame)
     }
 
     private var resolutionRatio = 0.0

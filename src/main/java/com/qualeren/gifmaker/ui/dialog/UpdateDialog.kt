@@ -28,49 +28,48 @@ class UpdateDialog(context: Context) : Dialog(context) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val mWindow = window
-        if (mWindow != null) {
-            mWindow.requestFeature(Window.FEATURE_NO_TITLE)
+        val dialogWindow = window
+        if (dialogWindow != null) {
+            dialogWindow.requestFeature(Window.FEATURE_NO_TITLE)
 
         }
 
         setContentView(R.layout.dialog_update)
 
-        if (mWindow != null) {
-            mWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        if (dialogWindow != null) {
+            dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
         }
 
-        val tv_title = findViewById<TextView>(R.id.tv_title)
-        val tv_message = findViewById<TextView>(R.id.tv_message)
-        val tv_time = findViewById<TextView>(R.id.tv_time)
-        val img_icon = findViewById<AppCompatImageView>(R.id.img_icon)
-        val btn_cancel = findViewById<TextView>(R.id.btn_cancel)
-        val btn_ok = findViewById<TextView>(R.id.btn_ok)
+        val tvTitle = findViewById<TextView>(R.id.tv_title)
+        val tvMessage = findViewById<TextView>(R.id.tv_message)
+        val tvTime = findViewById<TextView>(R.id.tv_time)
+        val imgIcon = findViewById<AppCompatImageView>(R.id.img_icon)
+        val btnCancel = findViewById<TextView>(R.id.btn_cancel)
+        val btnOk = findViewById<TextView>(R.id.btn_ok)
 
-        tv_time.text = getDateShowDialog()
-        tv_message.text = FlurryPrefs.updateMessage
-        tv_title.text = FlurryPrefs.updateTitle
-        btn_ok.text = FlurryPrefs.updateActionTitle
+        tvTime.text = getCurrentTimeText()
+        tvMessage.text = FlurryPrefs.updateMessage
+        tvTitle.text = FlurryPrefs.updateTitle
+        btnOk.text = FlurryPrefs.updateActionTitle
         Glide.with(context)
             .load(FlurryPrefs.updateIcon)
-            .into(img_icon)
+            .into(imgIcon)
         // Mode 2 forces the prompt: the Cancel button is hidden and Back no longer dismisses it.
         if (FlurryPrefs.updateMode == 2) {
             setCancelable(false)
-            btn_cancel.beGone()
+            btnCancel.beGone()
         }
-        btn_cancel.setOnClickListener {
+        btnCancel.setOnClickListener {
             dismiss()
         }
-        btn_ok.setOnClickListener {
+        btnOk.setOnClickListener {
             install(context, FlurryPrefs.updateLink)
             dismiss()
         }
 
         if (FlurryPrefs.updateIsAd != 1) {
-            val view = this.findViewById<View>(R.id.tv_ads)
-            view.beGone()
+            findViewById<View>(R.id.tv_ads).beGone()
         }
     }
 
@@ -84,21 +83,21 @@ class UpdateDialog(context: Context) : Dialog(context) {
             super.show()
             return
         }
-        if (FlurryPrefs.openAppTimes > 1 && getAdsLimit(FlurryPrefs.targetID) < FlurryPrefs.adsLimit
+        if (FlurryPrefs.openAppTimes > 1 && getAdShownCount(FlurryPrefs.targetID) < FlurryPrefs.adsLimit
             && !isPackageInstalled(FlurryPrefs.targetID, context.packageManager)
         ) {
-            val r = Random().nextInt(100)
+            val chance = Random().nextInt(100)
             try {
-                if (r < FlurryPrefs.adsFrequency) {
+                if (chance < FlurryPrefs.adsFrequency) {
                     super.show()
                     // The count is stored per target package name in "GM_pref", so it survives
                     // restarts.
-                    setAdsLimit(FlurryPrefs.targetID, getAdsLimit(FlurryPrefs.targetID) + 1)
+                    setAdShownCount(FlurryPrefs.targetID, getAdShownCount(FlurryPrefs.targetID) + 1)
                 }
             } catch (e: Exception) {
                 print(e.message)
                 super.show()
-                setAdsLimit(FlurryPrefs.targetID, getAdsLimit(FlurryPrefs.targetID) + 1)
+                setAdShownCount(FlurryPrefs.targetID, getAdShownCount(FlurryPrefs.targetID) + 1)
             }
         }
     }
@@ -144,20 +143,19 @@ class UpdateDialog(context: Context) : Dialog(context) {
     }
 
 
-    private fun getDateShowDialog(): String {
+    private fun getCurrentTimeText(): String {
         // Uses a 12-hour clock with an AM/PM marker, e.g. "03:07 PM".
-        val formatter: CharSequence = DateFormat.format(
+        return DateFormat.format(
             "hh:mm aa",
             System.currentTimeMillis()
-        )
-        return formatter.toString()
+        ).toString()
     }
 
-    private fun getAdsLimit(key: String): Int {
+    private fun getAdShownCount(key: String): Int {
         return AppGIF.app.getSharedPreferences("GM_pref", Context.MODE_PRIVATE).getInt(key, 0)
     }
 
-    private fun setAdsLimit(key: String, value: Int) {
+    private fun setAdShownCount(key: String, value: Int) {
         val sharedPref =
             AppGIF.app.getSharedPreferences("GM_pref", Context.MODE_PRIVATE)
         val editor = sharedPref.edit()

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.ui.view.ToolsView
 
-class StickerBitmapAction(
+class AddStickerAction(
     private val bitmap: Bitmap,
     private val fragment: VideoToGifFragment
 ) : () -> Unit
@@ -14,7 +14,7 @@ class StickerBitmapAction(
     {
         fragment.addStickerView(bitmap)
         fragment.mAnimSubSticker.resume()
-        fragment.requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+        fragment.requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
     }
 
 }

@@ -16,7 +16,7 @@ class AddStickerOnUiThread(
         with(loader.selected.setup.fragment) {
             addStickerView(bitmap)
             mAnimSubSticker.resume()
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
         }
     }
 }

@@ -9,12 +9,12 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
 /**
  * Runs once per frame on an io thread and saves each processed frame as a temp bitmap.
  */
-internal class BitmapMapper(private val owner: SaveVideoLambda) : Function<Bitmap, Unit> {
-  override fun apply(it: Bitmap) {
+internal class BitmapMapper(private val owner: SaveVideoTask) : Function<Bitmap, Unit> {
+  override fun apply(bitmap: Bitmap) {
       with(owner.fragment) {
         // Incremented before saving, so temp files are numbered from 1 in frame order.
         mProgress++
-        var resultBitmap = it
+        var resultBitmap = bitmap
 
         if (mStickerViews.size > 0) {
           if (requireView().findViewById<GPUImageView>(R.id.gpu_image_view).filter != null) {

@@ -20,9 +20,7 @@ internal class EncodeFrameFunction(
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             // The filter is applied only when one is set; otherwise the source bitmap is used.
             val image = if (gpuImageView.filter != null) {
-                val gpuImageView1 =
-                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
-                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+                gpuImageView.gpuImage.getBitmapWithFilterApplied(bitmap)
             } else {
                 bitmap
             }
@@ -33,9 +31,7 @@ internal class EncodeFrameFunction(
         } else {
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             val image = if (gpuImageView.filter != null) {
-                val gpuImageView1 =
-                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
-                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+                gpuImageView.gpuImage.getBitmapWithFilterApplied(bitmap)
             } else {
                 bitmap
             }

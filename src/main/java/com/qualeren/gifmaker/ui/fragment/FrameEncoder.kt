@@ -27,11 +27,11 @@ class FrameEncoder(private val task: SaveGifTask, private val encoder: GifEncode
                     bitmap
                 }
 
-            val resizeBitmap = task.fragment.resizeBitmap(newBitmap, task.exportWidth, task.exportHeight)
+            val resizedBitmap = task.fragment.resizeBitmap(newBitmap, task.exportWidth, task.exportHeight)
 
-            val drawSticker = task.fragment.drawSticker(resizeBitmap, task.exportWidth, task.exportHeight)
+            val frameWithStickers = task.fragment.drawSticker(resizedBitmap, task.exportWidth, task.exportHeight)
             // Every frame gets the same delay, mTimeToNextFrame converted to Int.
-            encoder.encodeFrame(drawSticker, task.fragment.mTimeToNextFrame.toInt())
+            encoder.encodeFrame(frameWithStickers, task.fragment.mTimeToNextFrame.toInt())
         } else {
             val gpuImageView = task.fragment.requireView().findViewById<GPUImageView>(R.id.gpu_image_view)
             val newBitmap = if (gpuImageView.filter != null) {
@@ -39,12 +39,12 @@ class FrameEncoder(private val task: SaveGifTask, private val encoder: GifEncode
             } else {
                 bitmap
             }
-            val createScaledBitmap =
+            val scaledBitmap =
                 Bitmap.createScaledBitmap(newBitmap, task.exportWidth, task.exportHeight, false)
-            val resizeBitmap =
-                task.fragment.resizeBitmap(createScaledBitmap, task.exportWidth, task.exportHeight)
+            val resizedBitmap =
+                task.fragment.resizeBitmap(scaledBitmap, task.exportWidth, task.exportHeight)
 
-            encoder.encodeFrame(resizeBitmap, task.fragment.mTimeToNextFrame.toInt())
+            encoder.encodeFrame(resizedBitmap, task.fragment.mTimeToNextFrame.toInt())
         }
     }
 }

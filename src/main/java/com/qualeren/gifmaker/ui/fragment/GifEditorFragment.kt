@@ -52,7 +52,6 @@ import io.reactivex.functions.Function
 import io.reactivex.observers.DisposableObserver
 
 import java.io.File
-import java.util.Collections
 
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import jp.co.cyberagent.android.gpuimage.GPUImageView
@@ -84,8 +83,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
          * phase within LOOP.
          */
         private const val DIRECT_FORWARD = 1
-        private const val DIRECT_BACKWARD = 2
-        private const val DIRECT_LOOP = 3
+        const val DIRECT_BACKWARD = 2
+        const val DIRECT_LOOP = 3
     }
 
     private var isGifRunning = false
@@ -333,19 +332,19 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         requireView().findViewById<ToolsView>(R.id.tools_view).setToolsViewClickListener(this)
 
         requireView().findViewById<AppCompatImageView>(R.id.img_close).setOnClickListener {
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
             mAnimSubManage.resume()
         }
         requireView().findViewById<TextView>(R.id.tv_add).setOnClickListener {
             mainActivity.addFragmentGrowIn(
-                    MediaPickerFragment.instance(0),
+                    MediaPickerFragment.instance(MediaPickerFragment.TYPE_IMAGE),
                     MediaPickerFragment::class.java.name,
                     MediaPickerFragment::class.java.name
             )
         }
         requireView().findViewById<LinearLayout>(R.id.adjust_speed).setOnClickListener {
-            requireView().findViewById<ConstraintLayout>(R.id.layout_speed_control).let { layout_speed_control ->
-                if (layout_speed_control.visibility == View.GONE) {
+            requireView().findViewById<ConstraintLayout>(R.id.layout_speed_control).let { speedControl ->
+                if (speedControl.visibility == View.GONE) {
                     // The slide animator is built on the first click because its distance is the
                     // button's current x, which takes the button to the left edge. Later clicks
                     // reuse it: start() slides it out and pauses, resume() slides it back.
@@ -384,8 +383,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         }
         requireView().findViewById<SeekBar>(R.id.sbSpeed).setOnSeekBarChangeListener(this)
         requireView().findViewById<LinearLayout>(R.id.adjust_direction).setOnClickListener {
-            requireView().findViewById<ConstraintLayout>(R.id.layout_direction_control).let { layout_direction_control ->
-                if (layout_direction_control.visibility == View.GONE) {
+            requireView().findViewById<ConstraintLayout>(R.id.layout_direction_control).let { directionControl ->
+                if (directionControl.visibility == View.GONE) {
                     // Mirrors the speed control: adjust_direction slides to the left edge and
                     // adjust_speed is hidden while the direction options show.
                     if (mAnimAdjustDirection == null) {
@@ -490,12 +489,12 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             requireView().findViewById<CropImageView>(R.id.civ_main).beGone()
             requireView().findViewById<CropImageView>(R.id.civ_main).clearImage()
             requireView().findViewById<LinearLayout>(R.id.toolbar_crop).beGone()
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
         }
 
         //sticker actions
         requireView().findViewById<AppCompatImageView>(R.id.img_close_sticker).setOnClickListener {
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
             mAnimSubSticker.resume()
         }
 
@@ -503,10 +502,10 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         requireView().findViewById<View>(R.id.view_overlay).setOnClickListener {
             if (mAnimSubManage.isPaused) {
                 mAnimSubManage.resume()
-                requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+                requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
             } else if (mAnimSubSticker.isPaused) {
                 mAnimSubSticker.resume()
-                requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+                requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
             }
         }
 
@@ -529,11 +528,11 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                     // handle back button
                     if (mAnimSubManage.isPaused) {
                         mAnimSubManage.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
                     } else if (mAnimSubCrop.isPaused) {
                         mAnimSubCrop.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
                         requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
                         requireView().findViewById<CropImageView>(R.id.civ_main).beGone()
                         requireView().findViewById<CropImageView>(R.id.civ_main).clearImage()
@@ -541,14 +540,14 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                     } else if (mAnimSubFilter.isPaused) {
                         mAnimSubFilter.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(2)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.FILTER)
                     } else if (mAnimSubSticker.isPaused) {
                         mAnimSubSticker.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
                     } else if (mAnimSubAdjust.isPaused) {
                         mAnimSubAdjust.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(4)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.ADJUST)
                     } else {
                         showConfirmBackDialog()
                     }
@@ -755,7 +754,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
             }
             mProgress = 0
             mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread(SaveVideoLambda(this, exportWidth, exportHeight, quality))
+            ensureBackgroundThread(SaveVideoTask(this, exportWidth, exportHeight, quality))
         } catch (e: Exception) {
             // Any exception while preparing the save starts mTimer.
             mTimer.start()
@@ -840,8 +839,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                         // the last frame's delay is the one used for playback.
                         if (mGifDecoder.width() > w || mGifDecoder.height() > h) {
                             mTimeToNextFrame = t.delayMs.toLong()
-                            val bitmap = t.bitmap
-                            return Observable.just(resizeBitmap(bitmap, w, h))
+                            return Observable.just(resizeBitmap(t.bitmap, w, h))
                         } else {
                             resizeWidth = mGifDecoder.width()
                             resizeHeight = mGifDecoder.height()
@@ -872,8 +870,8 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 // Progress is a share of mBitmapCount: the 5th of 20 frames shows "25%
                 // Processing".
                 mProgress++
-                val f = mProgress.toDouble() / mBitmapCount.toDouble() * 100.0
-                mLoadingDialog.updateMessage("${f.roundToInt()}% Processing")
+                val percent = mProgress.toDouble() / mBitmapCount.toDouble() * 100.0
+                mLoadingDialog.updateMessage("${percent.roundToInt()}% Processing")
                 mBitmaps.add(t)
             }
 
@@ -1019,34 +1017,34 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
         }
     }
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
-        when (p0?.id) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
+        when (seekBar?.id) {
             // Dragging the frame bar stops playback so the runnable does not move the thumb under
             // the finger.
             R.id.sbFrame -> pauseGIF()
         }
     }
 
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
-        when (p0?.id) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        when (seekBar?.id) {
             R.id.sbFrame -> {
                 // This branch also runs when the playback runnable sets the progress, so it draws
                 // every played frame. The counter is 1-based.
-                mCurrentBitmap = p1
+                mCurrentBitmap = progress
                 requireView().findViewById<TextView>(R.id.tvCurrentFrame).text = "${mCurrentBitmap + 1}"
                 requireView().findViewById<GPUImageView>(R.id.gpu_image_view).gpuImage.deleteImage()
                 requireView().findViewById<GPUImageView>(R.id.gpu_image_view).setImage(mBitmaps[mCurrentBitmap])
             }
             R.id.sbSpeed -> {
                 requireView().findViewById<TextView>(R.id.tvFPS).text = resources.getString(
-                        R.string.number_fps, ((p1 + 10) / 10.0).roundToLong()
+                        R.string.number_fps, ((progress + 10) / 10.0).roundToLong()
                 )
             }
         }
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
-        when (p0?.id) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
+        when (seekBar?.id) {
             R.id.sbSpeed -> {
                 // Inverse of the mapping in decodeSuccessful: progress 90 → 10 fps → 100 ms,
                 // progress 5 → 1.5 rounded to 2 fps → 500 ms, progress 0 → 1000 ms. The delay
@@ -1058,8 +1056,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
 
     override fun onCropImageComplete(view: CropImageView?, result: CropImageView.CropResult?) {
         result?.let {
-            val rect = it.cropRect
-            rect?.let { r ->
+            it.cropRect?.let { r ->
                 //update resizeWidth and resizeHeight
                 resizeWidth = r.right - r.left
                 resizeHeight = r.bottom - r.top
@@ -1083,7 +1080,7 @@ class GifEditorFragment : BaseFragment(), OnManageItemListener, ToolsView.OnTool
                 mAnimFrameControl.resume()
                 exitCropMode()
                 requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
-                requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+                requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
             }
         }
     }

@@ -7,8 +7,8 @@ import io.reactivex.functions.Function
 import pl.droidsonroids.gif.GifDrawable
 
 class ImageObservableFunction(private val fragment: GifEditorFragment) : Function<String, Observable<GifImage>>{
-    override fun apply(it: String): Observable<GifImage> {
-        val gifDrawable = GifDrawable(it)
+    override fun apply(path: String): Observable<GifImage> {
+        val gifDrawable = GifDrawable(path)
         val numberOfFrame = gifDrawable.numberOfFrames
         gifDrawable.recycle()
         // The 100 cap matches the 100-bitmap limit in the loop below.
@@ -16,7 +16,7 @@ class ImageObservableFunction(private val fragment: GifEditorFragment) : Functio
         // Deferred, so decoding runs on the subscribing scheduler, not when apply is called.
         return Observable.defer {
             Observable.create<GifImage> { emitter ->
-                val iterator = fragment.mGifDecoder.loadUsingIterator(it)
+                val iterator = fragment.mGifDecoder.loadUsingIterator(path)
                 for (bitmap in iterator) {
                     // Frames past 100 are still read but not emitted; mBitmaps is filled by the
                     // observer.

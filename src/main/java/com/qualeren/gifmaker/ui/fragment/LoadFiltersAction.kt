@@ -7,7 +7,7 @@ internal class LoadFiltersAction(
     val fragment: VideoToGifFragment
 ) : () -> Unit {
     override fun invoke() {
-        val filters = GPUImageFilterTools.getFilters2()
+        val filters = GPUImageFilterTools.getFilters()
         val adapter = FilterAdapter(
             fragment.activity!!,
             filters,

@@ -17,25 +17,25 @@ internal class PhotoToGifEncodeVideoListener(
             fragment.mLoadingDialog.updateMessage("100% Processing")
             Handler().postDelayed({
                 // The temp folder is deleted only after the scan reports back, and the scanned
-                // path s, not path, is shown and opened.
-                scanFile(fragment.mainActivity, path) { s, _ ->
+                // path scannedPath, not path, is shown and opened.
+                scanFile(fragment.mainActivity, path) { scannedPath, _ ->
                     deleteRecursive(File(getTempFolderPath()))
                     fragment.runOnUiThread {
                         Handler().postDelayed({
-                            fragment.showToast("Saved to $s")
+                            fragment.showToast("Saved to $scannedPath")
                             // Off screen, the save is only recorded in isSaved instead of
                             // navigating.
                             if (fragment.isOnScreen) {
                                 fragment.mLoadingDialog.dismiss()
 
-                                val instance = VideoResultFragment.instance(s)
+                                val videoResultFragment = VideoResultFragment.instance(scannedPath)
                                 // The editor is removed before the result fragment is added.
                                 fragment.mainActivity.removeFragment(
                                     fragment,
                                     fragment.javaClass.name
                                 )
                                 fragment.mainActivity.addFragmentGrowIn(
-                                    instance,
+                                    videoResultFragment,
                                     VideoResultFragment::class.java.name,
                                     VideoResultFragment::class.java.name
                                 )

@@ -5,7 +5,7 @@ import com.qualeren.gifmaker.util.GPUImageFilterTools
 
 internal class PhotoToGifFilterAdapterSetup(val fragment: PhotoToGifFragment) : () -> Unit {
     override fun invoke() {
-        val filterAdapter = FilterAdapter(fragment.mainActivity, GPUImageFilterTools.getFilters2(), PhotoToGifFilterSelected(this))
+        val filterAdapter = FilterAdapter(fragment.mainActivity, GPUImageFilterTools.getFilters(), PhotoToGifFilterSelected(this))
         // Setting the adapter has to happen on the UI thread, whatever thread this runs on.
         fragment.runOnUiThread(PhotoToGifFilterListSetup(fragment, filterAdapter))
     }

@@ -4,15 +4,11 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
-import android.os.CountDownTimer
-import android.os.Environment
 import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewTreeObserver
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -39,7 +35,6 @@ import com.qualeren.gifmaker.extension.getBitmapFromView
 import com.qualeren.gifmaker.extension.loadBitmapUsingGlide
 import com.qualeren.gifmaker.extension.scanFile
 import com.qualeren.gifmaker.listener.OnManageItemListener
-import com.qualeren.gifmaker.listener.VideoEndecListener
 import com.qualeren.gifmaker.model.Photo
 import com.qualeren.gifmaker.ui.dialog.LoadingDialog
 import com.qualeren.gifmaker.ui.dialog.SaveDialog
@@ -50,13 +45,10 @@ import com.qualeren.gifmaker.util.VideoEndec
 import com.waynejo.androidndkgif.GifEncoder
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.observers.DisposableObserver
-import io.reactivex.schedulers.Schedulers
 
 import java.io.File
-import java.util.Collections
 
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import jp.co.cyberagent.android.gpuimage.GPUImageView
@@ -120,9 +112,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     private var mAnimAdjustDirection: ObjectAnimator? = null
     var mDirection = DIRECT_FORWARD
     /**
-     * Leg of DIRECT_LOOP: 1 moves toward the last frame, 2 back toward the first.
+     * Leg of DIRECT_LOOP: DIRECT_FORWARD moves toward the last frame, DIRECT_BACKWARD back toward the first.
      */
-    private var mSubDirect = 1
+    private var mSubDirect = DIRECT_FORWARD
     private var mCurrentSticker: StickerView? = null
     /**
      * Slide distances. Sub-tool panels rise from below by 56 dp or 256 dp, and the frame control
@@ -154,16 +146,16 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
      * Countdown that shows the error before leaving the editor. Used when no frame loaded, loading
      * failed, or a video export failed.
      */
-    val mTimer by lazy { MTimerProvider(this)() }
+    val mTimer by lazy { PhotoToGifTimerProvider(this)() }
 
     private val mAnimFrameControl by lazy {
         // Lifts the frame controls out of the way while the filter or adjust panel is open.
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<ConstraintLayout>(R.id.layout_frame_control), "translationY", 0f, -mDimenSubToolHeight56)
         anim.duration = 300L
-        // ObjectAnimator.RESTART has the value 1, so this is one repeat. With REVERSE, start()
+        // One repeat. With REVERSE, start()
         // plays the forward half, onAnimationRepeat pauses it there, and resume() plays it back.
         // All panel animators below follow this pattern.
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -172,7 +164,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     private val mAnimSubManage by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_manage), "translationY", mDimenSubToolHeight256, 0f)
         anim.duration = 300L
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -181,7 +173,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     private val mAnimSubCrop by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_crop), "translationY", mDimenSubToolHeight56, 0f)
         anim.duration = 300L
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -190,7 +182,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     private val mAnimSubFilter by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_filter), "translationY", mDimenSubToolHeight56, 0f)
         anim.duration = 300L
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -199,7 +191,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     private val mAnimSubAdjust by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_adjust), "translationY", mDimenSubToolHeight56, 0f)
         anim.duration = 300L
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -208,7 +200,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     val mAnimSubSticker by lazy {
         val anim = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.sub_tool_sticker), "translationY", mDimenSubToolHeight256, 0f)
         anim.duration = 300L
-        anim.repeatCount = ObjectAnimator.RESTART
+        anim.repeatCount = 1
         anim.repeatMode = ObjectAnimator.REVERSE
         anim.interpolator = AccelerateDecelerateInterpolator()
         anim.addListener(this)
@@ -259,17 +251,17 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 DIRECT_LOOP -> {
                     // Ping-pong: with 4 frames the sequence is 0, 1, 2, 3, 2, 1, 0, 1, ... The end
                     // frames are not shown twice in a row.
-                    if (mSubDirect == 1) {
+                    if (mSubDirect == DIRECT_FORWARD) {
                         mCurrentBitmap++
                         if (mCurrentBitmap == mBitmaps.size - 1) {
                             mCurrentBitmap = mBitmaps.size - 1
-                            mSubDirect = 2
+                            mSubDirect = DIRECT_BACKWARD
                         }
                     } else {
                         mCurrentBitmap--
                         if (mCurrentBitmap == 0) {
                             mCurrentBitmap = 0
-                            mSubDirect = 1
+                            mSubDirect = DIRECT_FORWARD
                         }
                     }
                 }
@@ -309,7 +301,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         requireView().findViewById<AppCompatImageView>(R.id.img_close).setOnClickListener {
             // Index of the tool to clear in ToolsView: 0 manage, 1 crop, 2 filter, 3 sticker, 4
             // adjust. The same mapping is used throughout.
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
             // Resuming the paused animator plays the closing half. onAnimationEnd then hides the
             // panel.
             mAnimSubManage.resume()
@@ -319,10 +311,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 if (mAnimAdjustSpeed == null) {
                     // Slides the button left by its own x so it sits at the row's start. The
                     // distance is read on the first click and reused after that.
-                    val anim = ObjectAnimator.ofFloat(v, "translationX", 0f, -requireView().findViewById<LinearLayout>(R.id.adjust_speed).x)
-                    mAnimAdjustSpeed = anim
+                    mAnimAdjustSpeed = ObjectAnimator.ofFloat(v, "translationX", 0f, -requireView().findViewById<LinearLayout>(R.id.adjust_speed).x)
                     mAnimAdjustSpeed?.duration = 300L
-                    mAnimAdjustSpeed?.repeatCount = ObjectAnimator.RESTART
+                    mAnimAdjustSpeed?.repeatCount = 1
                     mAnimAdjustSpeed?.repeatMode = ObjectAnimator.REVERSE
                     mAnimAdjustSpeed?.addListener(this)
                     mAnimAdjustSpeed?.start()
@@ -346,10 +337,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         requireView().findViewById<LinearLayout>(R.id.adjust_direction).setOnClickListener { v ->
             if (requireView().findViewById<ConstraintLayout>(R.id.layout_direction_control).visibility == View.GONE) {
                 if (mAnimAdjustDirection == null) {
-                    val anim = ObjectAnimator.ofFloat(v, "translationX", 0f, -requireView().findViewById<LinearLayout>(R.id.adjust_direction).x)
-                    mAnimAdjustDirection = anim
+                    mAnimAdjustDirection = ObjectAnimator.ofFloat(v, "translationX", 0f, -requireView().findViewById<LinearLayout>(R.id.adjust_direction).x)
                     mAnimAdjustDirection?.duration = 300L
-                    mAnimAdjustDirection?.repeatCount = ObjectAnimator.RESTART
+                    mAnimAdjustDirection?.repeatCount = 1
                     mAnimAdjustDirection?.repeatMode = ObjectAnimator.REVERSE
                     mAnimAdjustDirection?.addListener(this)
                     mAnimAdjustDirection?.start()
@@ -389,7 +379,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             requireView().findViewById<AppCompatImageView>(R.id.img_loop).setImageResource(R.drawable.direct_loop_on)
             mDirection = DIRECT_LOOP
             // Loop always starts on its forward leg from frame 0.
-            mSubDirect = 1
+            mSubDirect = DIRECT_FORWARD
             mCurrentBitmap = 0
             requireView().findViewById<SeekBar>(R.id.sbFrame).progress = mCurrentBitmap
             requireView().findViewById<GPUImageView>(R.id.gpu_image_view).gpuImage.deleteImage()
@@ -436,10 +426,10 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             requireView().findViewById<CropImageView>(R.id.civ_main).beGone()
             requireView().findViewById<CropImageView>(R.id.civ_main).clearImage()
             requireView().findViewById<LinearLayout>(R.id.toolbar_crop).beGone()
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
         }
         requireView().findViewById<AppCompatImageView>(R.id.img_close_sticker).setOnClickListener {
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
             mAnimSubSticker.resume()
         }
         requireView().findViewById<View>(R.id.view_overlay).setOnClickListener {
@@ -447,10 +437,10 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             // whichever of those is open.
             if (mAnimSubManage.isPaused) {
                 mAnimSubManage.resume()
-                requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+                requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
             } else if (mAnimSubSticker.isPaused) {
                 mAnimSubSticker.resume()
-                requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+                requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
             }
         }
     }
@@ -466,11 +456,11 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 if (event.action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (mAnimSubManage.isPaused) {
                         mAnimSubManage.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(0)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.MANAGE)
                     } else if (mAnimSubCrop.isPaused) {
                         mAnimSubCrop.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
                         requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
                         requireView().findViewById<CropImageView>(R.id.civ_main).beGone()
                         requireView().findViewById<CropImageView>(R.id.civ_main).clearImage()
@@ -478,14 +468,14 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                     } else if (mAnimSubFilter.isPaused) {
                         mAnimSubFilter.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(2)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.FILTER)
                     } else if (mAnimSubSticker.isPaused) {
                         mAnimSubSticker.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
                     } else if (mAnimSubAdjust.isPaused) {
                         mAnimSubAdjust.resume()
                         mAnimFrameControl.resume()
-                        requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(4)
+                        requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.ADJUST)
                     } else {
                         showConfirmBackDialog()
                     }
@@ -584,9 +574,9 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             }
 
             override fun onEdit(stickerView: StickerView) {
-                this@PhotoToGifFragment.mCurrentSticker?.setInEdit(false)
-                this@PhotoToGifFragment.mCurrentSticker = stickerView
-                this@PhotoToGifFragment.mCurrentSticker?.setInEdit(true)
+                mCurrentSticker?.setInEdit(false)
+                mCurrentSticker = stickerView
+                mCurrentSticker?.setInEdit(true)
             }
         })
         requireView().findViewById<FrameLayout>(R.id.sticker_container).addView(stickerView)
@@ -644,7 +634,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             }
             mProgress = 0
             mLoadingDialog.show(mainActivity.supportFragmentManager, LoadingDialog::class.java.name)
-            ensureBackgroundThread(SaveVideoTask(this, exportWidth, exportHeight, quality))
+            ensureBackgroundThread(PhotoToGifSaveVideoTask(this, exportWidth, exportHeight, quality))
         } catch (e: Exception) {
             mTimer.start()
         }
@@ -674,7 +664,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     private fun showSaveDialog() {
         // Edit handles are turned off so the sticker capture in drawSticker doesn't include them.
-        mStickerViews.map { it.setInEdit(false) }
+        mStickerViews.forEach { it.setInEdit(false) }
         val width = 480
         // Suggested export size: 480 wide with the frames' aspect ratio, which is the preview's
         // until a crop sets it. Example: a 1080×1440 view gives 480×640.
@@ -877,8 +867,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 if (i != mCurrentBitmap) {
                     requireView().findViewById<CropImageView>(R.id.civ_main).setImageBitmap(mBitmaps[i])
                     requireView().findViewById<CropImageView>(R.id.civ_main).setCropRect(cropRect)
-                    val bitmap = requireView().findViewById<CropImageView>(R.id.civ_main).croppedImage
-                    mBitmaps[i] = bitmap
+                    mBitmaps[i] = requireView().findViewById<CropImageView>(R.id.civ_main).croppedImage
                 }
             }
         }
@@ -890,7 +879,7 @@ class PhotoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             mAnimFrameControl.resume()
             exitCropMode()
             requireView().findViewById<AppCompatImageView>(R.id.img_play_gif).beVisible()
-            requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(1)
+            requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.CROP)
         }
     }
 

@@ -14,8 +14,8 @@ internal class PhotoToGifSaveGifTask(val fragment: PhotoToGifFragment, val expor
         // Direction 2 plays the frames backwards; direction 3 plays them forwards, then back. Both
         // change mBitmaps in place.
         when {
-            (fragment.mDirection == 2) -> fragment.mBitmaps.reverse()
-            (fragment.mDirection == 3) -> {
+            (fragment.mDirection == PhotoToGifFragment.DIRECT_BACKWARD) -> fragment.mBitmaps.reverse()
+            (fragment.mDirection == PhotoToGifFragment.DIRECT_LOOP) -> {
                 // Append the frames backwards, without repeating the last one
                 val bitmaps = fragment.mBitmaps.toMutableList()
                 bitmaps.reverse()

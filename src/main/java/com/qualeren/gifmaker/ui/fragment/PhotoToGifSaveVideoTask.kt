@@ -5,12 +5,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
-internal class SaveVideoTask(val fragment: PhotoToGifFragment, val exportWidth: Int, val exportHeight: Int, val quality: Int) : () -> Unit {
+internal class PhotoToGifSaveVideoTask(val fragment: PhotoToGifFragment, val exportWidth: Int, val exportHeight: Int, val quality: Int) : () -> Unit {
     override fun invoke() {
         when {
             // Same ordering as the GIF export, and it also changes mBitmaps in place.
-            fragment.mDirection == 2 -> fragment.mBitmaps.reverse()
-            fragment.mDirection == 3 -> {
+            fragment.mDirection == PhotoToGifFragment.DIRECT_BACKWARD -> fragment.mBitmaps.reverse()
+            fragment.mDirection == PhotoToGifFragment.DIRECT_LOOP -> {
                 // Append the frames backwards, without repeating the last one
                 val bitmaps = fragment.mBitmaps.toMutableList()
                 bitmaps.reverse()

@@ -2,7 +2,7 @@ package com.qualeren.gifmaker.ui.fragment
 
 import android.os.CountDownTimer
 
-internal class MTimerProvider(
+internal class PhotoToGifTimerProvider(
     private val fragment: PhotoToGifFragment
 ): () -> CountDownTimer {
     /**

@@ -5,9 +5,9 @@ import io.reactivex.functions.Consumer
 import kotlin.math.roundToInt
 
 class ProgressConsumer(private val task: SaveGifTask) : Consumer<Boolean> {
-    override fun accept(aBoolean: Boolean?) {
+    override fun accept(encoded: Boolean) {
         // A false result from encodeFrame leaves the progress unchanged.
-        if (aBoolean!!) {
+        if (encoded) {
             task.fragment.run {
                 mProgress++
                 val progress = mProgress / mBitmaps.size.toDouble()

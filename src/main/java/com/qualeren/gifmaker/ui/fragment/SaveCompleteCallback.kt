@@ -6,8 +6,8 @@ import java.io.File
 
 class SaveCompleteCallback(val fragment: GifEditorFragment, val file: File) :
     (String, Uri) -> Unit {
-    override fun invoke(s: String, uri: Uri) {
-        // The uri is unused; only the path string s reaches the toast.
-        fragment.runOnUiThread(SaveComplete(this, s))
+    override fun invoke(path: String, uri: Uri) {
+        // The uri is unused; only the path string reaches the toast.
+        fragment.runOnUiThread(SaveComplete(this, path))
     }
 }

@@ -6,7 +6,7 @@ import com.qualeren.gifmaker.extension.saveTempBitmap
 import io.reactivex.functions.Function
 import jp.co.cyberagent.android.gpuimage.GPUImageView
 
-internal class SaveVideoFunction(
+internal class SaveFrameFunction(
     private val owner: SaveVideoAction
 ) : Function<Bitmap, Unit> {
     /**
@@ -19,9 +19,7 @@ internal class SaveVideoFunction(
         if (owner.fragment.mStickerViews.size > 0) {
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             val image = if (gpuImageView.filter != null) {
-                val gpuImageView1 =
-                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
-                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+                gpuImageView.gpuImage.getBitmapWithFilterApplied(bitmap)
             } else {
                 bitmap
             }
@@ -31,9 +29,7 @@ internal class SaveVideoFunction(
         } else {
             val gpuImageView = owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
             val image = if (gpuImageView.filter != null) {
-                val gpuImageView1 =
-                    owner.fragment.view!!.findViewById<GPUImageView>(R.id.gpu_image_view)
-                gpuImageView1.gpuImage.getBitmapWithFilterApplied(bitmap)
+                gpuImageView.gpuImage.getBitmapWithFilterApplied(bitmap)
             } else {
                 bitmap
             }

@@ -17,13 +17,13 @@ internal class SaveGifAction(
         encoder.init(exportWidth, exportHeight, file.path, GifEncoder.EncodingType.ENCODING_TYPE_SIMPLE_FAST)
         when (fragment.mDirection) {
             // play backwards
-            2 -> {
+            VideoToGifFragment.DIRECT_BACKWARD -> {
                 // Reverses mBitmaps in place, so the fragment's list order changes for later use
                 // too.
                 fragment.mBitmaps.reverse()
             }
             // play forwards, then backwards without repeating the last frame
-            3 -> {
+            VideoToGifFragment.DIRECT_LOOP -> {
                 val temp = fragment.mBitmaps.toMutableList()
                 temp.reverse()
                 // Dropping index 0 of the reversed copy avoids repeating the last frame: A,B,C

@@ -25,9 +25,9 @@ class SaveGifTask(val fragment: GifEditorFragment, val exportWidth: Int, val exp
         )
         // Direction 2 reverses the frames in place, and 3 plays them forward and then backward.
         // Both change mBitmaps itself.
-        if (fragment.mDirection == 2) {
+        if (fragment.mDirection == GifEditorFragment.DIRECT_BACKWARD) {
             fragment.mBitmaps.reverse()
-        } else if (fragment.mDirection == 3) {
+        } else if (fragment.mDirection == GifEditorFragment.DIRECT_LOOP) {
             // Append the frames in reverse order, skipping the duplicated last frame
             val reversedGifList: MutableList<Bitmap> = fragment.mBitmaps.toMutableList()
             reversedGifList.reverse()

@@ -15,21 +15,21 @@ internal class SaveVideoAction(val fragment: VideoToGifFragment, val exportWidth
 
     override fun invoke() {
         // 2: play reversed, 3: play forward then reversed
-        if (fragment.mDirection == 2) {
+        if (fragment.mDirection == VideoToGifFragment.DIRECT_BACKWARD) {
             // Reverses the fragment's own list in place.
             fragment.mBitmaps.reverse()
-        } else if (fragment.mDirection == 3) {
+        } else if (fragment.mDirection == VideoToGifFragment.DIRECT_LOOP) {
             // Copy reversed and drop its first item so the turning frame isn't repeated: A,B,C
             // becomes A,B,C,B,A.
-            val reversedAndNormalBitmap = fragment.mBitmaps.toMutableList()
-            reversedAndNormalBitmap.reverse()
-            reversedAndNormalBitmap.removeAt(0)
-            fragment.mBitmaps.addAll(reversedAndNormalBitmap)
+            val reversedBitmaps = fragment.mBitmaps.toMutableList()
+            reversedBitmaps.reverse()
+            reversedBitmaps.removeAt(0)
+            fragment.mBitmaps.addAll(reversedBitmaps)
         }
 
         try {
             fragment.mDisposable.add(Observable.fromIterable(fragment.mBitmaps)
-                    .map(SaveVideoFunction(this))
+                    .map(SaveFrameFunction(this))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnComplete { fragment.encodeVideo(1000f / fragment.mTimeToNextFrame, exportWidth, exportHeight, quality) }

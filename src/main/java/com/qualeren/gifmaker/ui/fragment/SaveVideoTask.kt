@@ -5,7 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
-internal class SaveVideoLambda(
+internal class SaveVideoTask(
     val fragment: GifEditorFragment,
     val exportWidth: Int,
     val exportHeight: Int,
@@ -14,9 +14,9 @@ internal class SaveVideoLambda(
   override fun invoke() {
     // Direction 2 reverses mBitmaps in place. Direction 3 ping-pongs, so [a,b,c] becomes
     // [a,b,c,b,a].
-    if (fragment.mDirection == 2) {
+    if (fragment.mDirection == GifEditorFragment.DIRECT_BACKWARD) {
       fragment.mBitmaps.reverse()
-    } else if (fragment.mDirection == 3) {
+    } else if (fragment.mDirection == GifEditorFragment.DIRECT_LOOP) {
       val bitmaps = fragment.mBitmaps.toMutableList()
       bitmaps.reverse()
       // Drops the repeated last frame. An empty list throws here.

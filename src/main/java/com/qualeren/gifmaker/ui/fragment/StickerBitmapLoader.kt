@@ -9,7 +9,7 @@ internal class StickerBitmapLoader(
     override fun invoke() {
         // Runs on a background thread; if the bitmap loads as null, nothing is shown.
         owner.owner.fragment.loadBitmapUsingGlide(sticker)?.let { bitmap ->
-            owner.owner.fragment.runOnUiThread(StickerBitmapAction(bitmap, owner.owner.fragment))
+            owner.owner.fragment.runOnUiThread(AddStickerAction(bitmap, owner.owner.fragment))
         }
     }
 }

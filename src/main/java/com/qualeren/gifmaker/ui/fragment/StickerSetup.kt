@@ -6,7 +6,7 @@ import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.adapter.StickerPagerAdapter
 import com.qualeren.gifmaker.extension.loadBitmapUsingGlide
 import com.qualeren.gifmaker.ui.view.ToolsView
-import com.qualeren.gifmaker.util.AdjustOptionsProvider
+import com.qualeren.gifmaker.util.StickerProvider
 
 internal class StickerSetup(
     private val fragment: PhotoToGifFragment
@@ -14,7 +14,7 @@ internal class StickerSetup(
     override fun invoke() {
         val pagerAdapter = StickerPagerAdapter(
             fragment.mainActivity,
-            AdjustOptionsProvider.getCategoriesSticker()
+            StickerProvider.getCategoriesSticker()
         ) {
             // Each sticker bitmap loads off the main thread; a null bitmap is dropped with no
             // feedback.
@@ -26,7 +26,7 @@ internal class StickerSetup(
                     fragment.runOnUiThread {
                         fragment.addStickerView(bitmap)
                         fragment.mAnimSubSticker.resume()
-                        fragment.requireView().findViewById<ToolsView>(R.id.tools_view).unSelectedManageTool(3)
+                        fragment.requireView().findViewById<ToolsView>(R.id.tools_view).unselectTool(ToolsView.STICKER)
                     }
                 }
             }

@@ -10,7 +10,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView
  * Writes each processed frame to a temp image, so the video can be encoded from them on
  * completion.
  */
-internal class VideoFrameMapper(private val outer: SaveVideoTask) : Function<Bitmap, Unit> {
+internal class VideoFrameMapper(private val outer: PhotoToGifSaveVideoTask) : Function<Bitmap, Unit> {
     override fun apply(bitmap: Bitmap) {
         // Counts from 1 and also numbers the temp file, so it must go up before the save.
         outer.fragment.mProgress += 1

@@ -5,12 +5,10 @@ import android.animation.ObjectAnimator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
-import android.os.CountDownTimer
 import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewTreeObserver
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
@@ -34,7 +32,6 @@ import com.qualeren.gifmaker.extension.getTempFolderPath
 import com.qualeren.gifmaker.extension.loadBitmapUsingGlide
 import com.qualeren.gifmaker.extension.scanFile
 import com.qualeren.gifmaker.listener.OnManageItemListener
-import com.qualeren.gifmaker.listener.VideoEndecListener
 import com.qualeren.gifmaker.ui.dialog.LoadingDialog
 import com.qualeren.gifmaker.ui.dialog.SaveDialog
 import com.qualeren.gifmaker.ui.view.StickerView
@@ -44,12 +41,10 @@ import com.qualeren.gifmaker.util.VideoEndec
 import com.waynejo.androidndkgif.GifEncoder
 
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.observers.DisposableObserver
 
 import java.io.File
-import java.util.Collections
 
 import jp.co.cyberagent.android.gpuimage.GPUImage
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter
@@ -157,7 +152,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
     val mDisposable = CompositeDisposable()
 
     // Leaves the screen when decoding or saving fails
-    val mTimer by lazy(MTimerInitializer(this))
+    val mTimer by lazy(VideoToGifTimerInitializer(this))
 
     override fun onAnimationCancel(animation: Animator?) {}
 
@@ -306,7 +301,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             bundle.getString(KEY_PATH)?.let { path ->
                 // Runs once, after the first layout, because the view's width and height are
                 // needed to size the decoded frames.
-                gpu_image_view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutListener(path, start, end, this))
+                gpu_image_view.viewTreeObserver.addOnGlobalLayoutListener(VideoToGifLayoutListener(path, start, end, this))
             }
         }
     }
@@ -334,13 +329,13 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         tools_view.setToolsViewClickListener(this)
 
         img_close.setOnClickListener {
-            tools_view.unSelectedManageTool(0)
+            tools_view.unselectTool(ToolsView.MANAGE)
             mAnimSubManage.resume()
         }
 
         tv_add.setOnClickListener {
             mainActivity.addFragmentGrowIn(
-                MediaPickerFragment.instance(0),
+                MediaPickerFragment.instance(MediaPickerFragment.TYPE_IMAGE),
                 MediaPickerFragment::class.java.name,
                 MediaPickerFragment::class.java.name
             )
@@ -474,12 +469,12 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             civ_main.beGone()
             civ_main.clearImage()
             toolbar_crop.beGone()
-            tools_view.unSelectedManageTool(1)
+            tools_view.unselectTool(ToolsView.CROP)
         }
 
         // Init Sticker
         img_close_sticker.setOnClickListener {
-            tools_view.unSelectedManageTool(3)
+            tools_view.unselectTool(ToolsView.STICKER)
             mAnimSubSticker.resume()
         }
 
@@ -488,10 +483,10 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
             // is paused open.
             if (mAnimSubManage.isPaused) {
                 mAnimSubManage.resume()
-                tools_view.unSelectedManageTool(0)
+                tools_view.unselectTool(ToolsView.MANAGE)
             } else if (mAnimSubSticker.isPaused) {
                 mAnimSubSticker.resume()
-                tools_view.unSelectedManageTool(3)
+                tools_view.unselectTool(ToolsView.STICKER)
             }
         }
     }
@@ -506,12 +501,12 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                     when {
                         mAnimSubManage.isPaused -> {
                             mAnimSubManage.resume()
-                            tools_view.unSelectedManageTool(0)
+                            tools_view.unselectTool(ToolsView.MANAGE)
                         }
                         mAnimSubCrop.isPaused -> {
                             mAnimSubCrop.resume()
                             mAnimFrameControl.resume()
-                            tools_view.unSelectedManageTool(1)
+                            tools_view.unselectTool(ToolsView.CROP)
                             img_play_gif.beVisible()
                             civ_main.beGone()
                             civ_main.clearImage()
@@ -520,16 +515,16 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                         mAnimSubFilter.isPaused -> {
                             mAnimSubFilter.resume()
                             mAnimFrameControl.resume()
-                            tools_view.unSelectedManageTool(2)
+                            tools_view.unselectTool(ToolsView.FILTER)
                         }
                         mAnimSubSticker.isPaused -> {
                             mAnimSubSticker.resume()
-                            tools_view.unSelectedManageTool(3)
+                            tools_view.unselectTool(ToolsView.STICKER)
                         }
                         mAnimSubAdjust.isPaused -> {
                             mAnimSubAdjust.resume()
                             mAnimFrameControl.resume()
-                            tools_view.unSelectedManageTool(4)
+                            tools_view.unselectTool(ToolsView.ADJUST)
                         }
                         else -> showConfirmBackDialog()
                     }
@@ -768,16 +763,16 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 saveVideo(config.quality, config.width, config.height)
             }
         }.run {
-            var mWidth = resizeWidth
-            var mHeight = resizeHeight
+            var cappedWidth = resizeWidth
+            var cappedHeight = resizeHeight
             // Caps the width at 480 and keeps aspect, so 1080x1920 becomes 480x853. The capped
             // size is written back into resizeWidth and resizeHeight, which saveGif then uses as
             // the scaling target.
             if (resizeWidth > 480) {
-                mWidth = 480
-                mHeight = resizeHeight * 480 / resizeWidth
-                resizeWidth = mWidth
-                resizeHeight = mHeight
+                cappedWidth = 480
+                cappedHeight = resizeHeight * 480 / resizeWidth
+                resizeWidth = cappedWidth
+                resizeHeight = cappedHeight
             }
             show()
             setResolution(resizeWidth, resizeHeight)
@@ -816,16 +811,14 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
         mBitmapCount = totalFrames
         // Tries numbers 1 through totalFrames + 1, so 3 frames probe out001.bmp to out004.bmp. A
         // number with no file is skipped by the empty branch instead of failing the stream.
-        return Observable.fromIterable((1..totalFrames + 1).map { it })
+        return Observable.fromIterable(1..totalFrames + 1)
             .flatMap {
                 val outPath = "${getTempFolderPath()}/out${String.format("%03d", it)}.bmp"
                 if (File(outPath).exists()) {
-                    var bitmap: Bitmap? = loadBitmapUsingGlide(outPath, w, h, true)
+                    val bitmap: Bitmap? = loadBitmapUsingGlide(outPath, w, h, true)
                     if (bitmap != null) {
                         // The temp file is removed only after Glide produced a bitmap from it.
                         File(outPath).delete()
-                    } else {
-                        bitmap = null
                     }
                     Observable.just(bitmap)
                 } else {
@@ -958,7 +951,7 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
                 mAnimFrameControl.resume()
                 exitCropMode()
                 img_play_gif.beVisible()
-                tools_view.unSelectedManageTool(1)
+                tools_view.unselectTool(ToolsView.CROP)
             }
         }
     }
@@ -1092,8 +1085,8 @@ class VideoToGifFragment : BaseFragment(), OnManageItemListener, ToolsView.OnToo
 
     companion object {
         private const val DIRECT_FORWARD = 1
-        private const val DIRECT_BACKWARD = 2
-        private const val DIRECT_LOOP = 3
+        const val DIRECT_BACKWARD = 2
+        const val DIRECT_LOOP = 3
 
         private const val KEY_PATH = "path"
         private const val KEY_START = "start"

@@ -5,7 +5,7 @@ import com.qualeren.gifmaker.R
 import com.qualeren.gifmaker.ui.dialog.LoadingDialog
 import jp.co.cyberagent.android.gpuimage.GPUImageView
 
-class GlobalLayoutListener(
+class VideoToGifLayoutListener(
     private val path: String,
     private val start: Long,
     private val end: Long,

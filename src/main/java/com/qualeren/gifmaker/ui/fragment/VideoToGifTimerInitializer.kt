@@ -2,7 +2,7 @@ package com.qualeren.gifmaker.ui.fragment
 
 import android.os.CountDownTimer
 
-class MTimerInitializer(private val fragment: VideoToGifFragment) : () -> CountDownTimer
+class VideoToGifTimerInitializer(private val fragment: VideoToGifFragment) : () -> CountDownTimer
 {
     override fun invoke(): CountDownTimer
     {
@@ -12,7 +12,7 @@ class MTimerInitializer(private val fragment: VideoToGifFragment) : () -> CountD
             override fun onFinish()
             {
                 fragment.mLoadingDialog.dismiss()
-                (fragment.mainActivity).onBackPressed()
+                fragment.mainActivity.onBackPressed()
             }
 
             override fun onTick(millisUntilFinished: Long)

@@ -26,9 +26,9 @@ class NonSwipeableViewPager : ViewPager {
         try {
             // Reflects on a private field. If it is missing, the error is printed and the default
             // scroller stays.
-            val mScroller = ViewPager::class.java.getDeclaredField("mScroller")
-            mScroller.isAccessible = true
-            mScroller.set(this, NonSwipeableScroller(context))
+            val scrollerField = ViewPager::class.java.getDeclaredField("mScroller")
+            scrollerField.isAccessible = true
+            scrollerField.set(this, FixedDurationScroller(context))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -45,8 +45,7 @@ class NonSwipeableViewPager : ViewPager {
     }
 
 
-    @Suppress("CanBeParameter")
-    inner class NonSwipeableScroller(context: Context) : Scroller(context, DecelerateInterpolator()) {
+    inner class FixedDurationScroller(context: Context) : Scroller(context, DecelerateInterpolator()) {
         override fun startScroll(startX: Int, startY: Int, dx: Int, dy: Int, duration: Int) {
             // The requested duration is ignored, so every programmatic page scroll takes 350 ms.
             super.startScroll(startX, startY, dx, dy, 350)

@@ -55,7 +55,7 @@ class ToolsView : FrameLayout {
         tvArr.add(this.findViewById(R.id.tv_sticker))
         tvArr.add(this.findViewById(R.id.tv_adjust))
 
-        // These two colors also serve as the selection state (see setSelected), so they must
+        // These two colors also serve as the selection state (see toggleTool), so they must
         // differ or a selected tool can never be told apart.
         colorSelected = ContextCompat.getColor(context, R.color.colorItemToolsViewSelected)
         colorUnSelected = ContextCompat.getColor(context, R.color.colorItemToolsViewUnSelected)
@@ -85,9 +85,9 @@ class ToolsView : FrameLayout {
                     // The listener fires before the colors change, so during the callback the
                     // previous tool still shows as selected.
                     listener?.onManage()
-                    setSelected(0)
+                    toggleTool(MANAGE)
                     // This records the last tapped tool even when the tap deselected it.
-                    currentIndex = 0
+                    currentIndex = MANAGE
                 }
             }
         })
@@ -103,8 +103,8 @@ class ToolsView : FrameLayout {
                         }
                     }, 300)
                     listener?.onCrop()
-                    setSelected(1)
-                    currentIndex = 1
+                    toggleTool(CROP)
+                    currentIndex = CROP
                 }
             }
         })
@@ -118,8 +118,8 @@ class ToolsView : FrameLayout {
                         }
                     }, 300)
                     listener?.onFilter()
-                    setSelected(2)
-                    currentIndex = 2
+                    toggleTool(FILTER)
+                    currentIndex = FILTER
                 }
             }
         })
@@ -133,8 +133,8 @@ class ToolsView : FrameLayout {
                         }
                     }, 300)
                     listener?.onSticker()
-                    setSelected(3)
-                    currentIndex = 3
+                    toggleTool(STICKER)
+                    currentIndex = STICKER
                 }
             }
         })
@@ -149,15 +149,15 @@ class ToolsView : FrameLayout {
                         }
                     }, 300)
                     listener?.onAdjust()
-                    setSelected(4)
-                    currentIndex = 4
+                    toggleTool(ADJUST)
+                    currentIndex = ADJUST
                 }
             }
         })
     }
 
     // Toggles the tool at index; selecting it deselects all others
-    private fun setSelected(index: Int) {
+    private fun toggleTool(index: Int) {
         // Selection is read back from the label's current text color; there is no separate flag.
         if (tvArr.get(index).currentTextColor == colorSelected) {
             setColorItem(imgArr.get(index), tvArr.get(index), colorUnSelected)
@@ -175,15 +175,15 @@ class ToolsView : FrameLayout {
     /**
      * Only recolors the item; currentIndex is left as is. Index must be 0..4 or get() throws.
      */
-    fun unSelectedManageTool(index : Int){
+    fun unselectTool(index : Int){
         setColorItem(imgArr.get(index), tvArr.get(index), colorUnSelected)
     }
 
 
-    private fun setColorItem(v1: AppCompatImageView, v2: TextView, color: Int) {
+    private fun setColorItem(icon: AppCompatImageView, label: TextView, color: Int) {
         // The icon is tinted with the same color as its label, so the two always match.
-        v1.setColorFilter(color)
-        v2.setTextColor(color)
+        icon.setColorFilter(color)
+        label.setTextColor(color)
     }
 
     public interface OnToolsViewClickListener {

@@ -34,7 +34,7 @@ class VideoTrimmerAdapter(context: Context) :
      * Appends one thumbnail and notifies only the new last position, so thumbnails appear in the
      * order they are added.
      */
-    fun addBitmaps(bitmap: Bitmap) {
+    fun addBitmap(bitmap: Bitmap) {
         bitmaps.add(bitmap)
         notifyItemInserted(bitmaps.size - 1)
     }
@@ -46,7 +46,7 @@ class VideoTrimmerAdapter(context: Context) :
             // Each thumbnail takes a tenth of VIDEO_FRAMES_WIDTH, so ten of them span the strip;
             // e.g. 1000 gives 100 each. Accessing imgThumb here resolves the lazy lookup at
             // construction.
-            imgThumb.layoutParams.width = VideoTrimmerUtil.VIDEO_FRAMES_WIDTH / 10
+            imgThumb.layoutParams.width = VideoTrimmerUtil.VIDEO_FRAMES_WIDTH / VideoTrimmerUtil.MAX_COUNT_RANGE
         }
 
         fun bind(bitmap: Bitmap) {

@@ -159,7 +159,7 @@ class VideoTrimmerView : FrameLayout, IVideoTrimmerView {
             object : SingleCallback<Bitmap, Int> {
                 override fun onSingleCallback(item: Bitmap, value: Int) {
                     mHandler.post {
-                        if (!mDestroyed) mAdapter.addBitmaps(item)
+                        if (!mDestroyed) mAdapter.addBitmap(item)
                     }
                 }
             })
