@@ -17,7 +17,7 @@ internal class PhotoToGifEncodeVideoListener(
             fragment.mLoadingDialog.updateMessage("100% Processing")
             Handler().postDelayed({
                 // The temp folder is deleted only after the scan reports back, and the scanned
-                // path scannedPath, not path, is shown and opened.
+                // path (scannedPath), not path, is shown and opened.
                 scanFile(fragment.mainActivity, path) { scannedPath, _ ->
                     deleteRecursive(File(getTempFolderPath()))
                     fragment.runOnUiThread {
